@@ -32,7 +32,7 @@ class RoomWelcomeScreenFragment : Fragment() {
     private var listener: OnFragmentInteractionListener? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val tag = TAG.appendTag("onCreate")
+        val tag = appendTag(TAG, "onCreate")
         logger.debug(buildLog(TAG, "onCreate"))
 
         val arguments = arguments

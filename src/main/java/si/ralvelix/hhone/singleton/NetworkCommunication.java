@@ -215,7 +215,7 @@ public class NetworkCommunication {
                     try {
                         // This is the multicast probe. Replies land in the same map, so a hub
                         // answering both probes appears once.
-                        DiscoveryThreadSendSingleWaitResponses(InetAddress.getByName("239.1.0.0"), false, currentBroadcastDiscoveringRooms, slaveHubIps);
+                        DiscoveryThreadSendSingleWaitResponses(InetAddress.getByName(System.getProperty("hhone.multicast", Settings.HHONEMulticastAddress)), false, currentBroadcastDiscoveringRooms, slaveHubIps);
                     }
                     catch (Exception ex) {
                         logger.info("NetworkCommunication - multiHubDiscovery - Multicast IP address parsing Exception = " + ex.getMessage());

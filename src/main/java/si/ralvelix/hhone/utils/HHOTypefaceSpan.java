@@ -1,0 +1,35 @@
+package si.ralvelix.hhone.utils;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.TypefaceSpan;
+
+/**
+ * A TypefaceSpan that draws its text with the given Typeface, such as a font loaded from assets.
+ */
+public class HHOTypefaceSpan extends TypefaceSpan {
+
+    private final Typeface newType;
+
+    public HHOTypefaceSpan(String family, Typeface type) {
+        super(family);
+        newType = type;
+    }
+
+    @Override
+    public void updateDrawState(TextPaint ds) {
+        applyCustomTypeFace(ds, newType);
+    }
+
+    @Override
+    public void updateMeasureState(TextPaint paint) {
+        applyCustomTypeFace(paint, newType);
+    }
+
+    private static void applyCustomTypeFace(Paint paint, Typeface tf) {
+        if (tf != null) {
+            paint.setTypeface(tf);
+        }
+    }
+}

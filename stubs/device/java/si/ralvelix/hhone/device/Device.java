@@ -1,0 +1,89 @@
+package si.ralvelix.hhone.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import androidx.startup.InitializationProvider;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Device stand-in (Robolectric is the Android host): the device's own settings that the app reads.
+ */
+public final class Device {
+
+    /** 127.0.0.1 as Android's little-endian int. */
+    private static final int LOOPBACK = 0x0100007f;
+
+    private Device() {
+    }
+
+    /**
+     * Does what Android does for the app before its first activity: starts the content provider
+     * that the manifest declares (androidx.startup, which initialises WorkManager) and joins
+     * the Wi-Fi network, here on loopback. A television has a 1920x1080 screen and no touch
+     * screen, so its windows are not in touch mode; a phone's are.
+     */
+    public static void boot(boolean television) {
+        RuntimeEnvironment.setQualifiers(television ? "w960dp-h540dp-land-television-mdpi" : "w360dp-h640dp-port-mdpi");
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(!television);
+        Robolectric.setupContentProvider(InitializationProvider.class, "si.ralvelix.hhone.androidx-startup");
+        pointWifiAtLoopback(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Points the Wi-Fi settings (own address, DHCP address and netmask) at 127.0.0.1, so that the
+     * app's broadcast discovery stays on this machine.
+     */
+    public static void pointWifiAtLoopback(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        try {
+            shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(wifiManager).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = LOOPBACK;
+        dhcp.netmask = 0xffffffff;
+        dhcp.gateway = LOOPBACK;
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+    }
+
+    /**
+     * Presses and releases a key on the window on top (a showing dialog, or the activity), as the
+     * remote control does. Robolectric's Activity.getCurrentFocus only returns what was set on its
+     * shadow, so it is kept in step with the window's real focus before each event.
+     */
+    public static void pressKey(Activity activity, int keyCode) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+            KeyEvent event = new KeyEvent(action, keyCode);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dispatchKeyEvent(event);
+            } else {
+                activity.dispatchKeyEvent(event);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+    }
+}
