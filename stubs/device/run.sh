@@ -3,8 +3,7 @@
 # Commands are read from standard input (see DeviceLauncher); the app's log goes to standard error.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-mvn -B -q test-compile -DskipTests < /dev/null
-[ -f target/test-classpath.txt ] || mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt < /dev/null
+bash stubs/build.sh
 exec java -Djava.library.path=target/native -Dhhone.multicast=127.0.0.1 -Drobolectric.usePreinstrumentedJars=false \
   -Ddevice.activity="${1:-TvActivity}" \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" si.ralvelix.hhone.device.DeviceLauncher
