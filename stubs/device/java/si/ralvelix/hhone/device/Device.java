@@ -11,8 +11,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import androidx.startup.InitializationProvider;
 
@@ -85,5 +91,28 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+    }
+
+    /**
+     * The device's storage outlives a run: the app's files and shared preferences are copied from
+     * one data folder to another, at start from the device's storage and at the end back to it.
+     */
+    public static void copyStorage(File from, File to) throws IOException {
+        for (String folder : new String[] {"files", "shared_prefs"}) {
+            Path source = new File(from, folder).toPath();
+            if (!Files.isDirectory(source)) {
+                continue;
+            }
+            try (Stream<Path> paths = Files.walk(source)) {
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    Path target = new File(to, folder).toPath().resolve(source.relativize(path).toString());
+                    if (Files.isDirectory(path)) {
+                        Files.createDirectories(target);
+                    } else {
+                        Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        }
     }
 }

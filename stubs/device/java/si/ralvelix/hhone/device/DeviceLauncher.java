@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -28,7 +29,9 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeviceLauncher {
 
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private String lastToast;
 
@@ -68,9 +72,13 @@ public class DeviceLauncher {
     public void run() throws Exception {
         String name = System.getProperty("device.activity", "TvActivity");
         Device.boot(name.equals("TvActivity"));
+        File storage = new File(System.getProperty("device.storage", "target/device-storage"));
+        File data = RuntimeEnvironment.getApplication().getDataDir();
+        Device.copyStorage(storage, data);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("si.ralvelix.hhone." + name);
-        activity = Robolectric.buildActivity(type).setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(type).setup().windowFocusChanged(true);
+        activity = controller.get();
         say("started " + name);
 
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
@@ -102,7 +110,21 @@ public class DeviceLauncher {
                 say("error: " + e);
             }
             runLooper(0);
+            if (activity.isFinishing()) {
+                say("the app finished");
+                break;
+            }
         }
+        // The user leaves the app: it goes through onPause, onStop and onDestroy as on a device.
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        // The process lives on a moment, as on a device, so background work can save its files.
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(20);
+            runLooper(20);
+        }
+        Device.copyStorage(data, storage);
         say("quit");
     }
 
