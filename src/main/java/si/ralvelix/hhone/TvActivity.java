@@ -36,6 +36,7 @@ import org.slf4j.LoggerFactory;
 import rx.functions.Action1;
 
 import si.ralvelix.hhone.events.BusProvider;
+import si.ralvelix.hhone.events.PhoneStatusEvent;
 import si.ralvelix.hhone.events.StatusChangedEvent;
 import si.ralvelix.hhone.events.UserInteractionEvent;
 import si.ralvelix.hhone.events.UserInterfaceEvent;
@@ -344,6 +345,7 @@ public class TvActivity extends AppCompatActivity
         this.status.fontLight = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Light.ttf");
         this.status.fontRegular = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Regular.ttf");
         this.status.fontBold = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Bold.ttf");
+        status.pxTextSize = (int) (getResources().getDisplayMetrics().heightPixels * Settings.FontHeight);
 
         status.isFormFactorPhone = false;
 
@@ -687,6 +689,12 @@ public class TvActivity extends AppCompatActivity
 
         // Keys that are not handled, or that threw, fall through to the default activity handling.
         return handled || super.onKeyDown(keyCode, keyEvent);
+    }
+
+    @Subscribe
+    public void onPhoneStatusEvent(PhoneStatusEvent event)
+    {
+        status.isUserInCall = event.isUserInCall;
     }
 
     @Subscribe

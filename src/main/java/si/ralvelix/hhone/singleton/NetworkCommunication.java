@@ -883,6 +883,7 @@ public class NetworkCommunication {
                         // is refused.
                         if (discoveredRoom.getValue().roomUsers >= status.roomMaxUsers){
                             BusProvider.postOnMainThread(new UserInterfaceEvent(UserInterfaceEvent.UserInterfaceEventType.SHOW_TOAST_MESSAGE,status.currentContext.getResources().getString(R.string.MOBILE_TEXT_HUBFULL)));
+                            status.amIConnecting = false;
                             break;
                         }
 
