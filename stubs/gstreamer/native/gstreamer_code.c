@@ -181,3 +181,7 @@ METHOD(void, nativeUpdateScreenTx)(JNIEnv *env, jobject thiz, jint croppingDelta
         jint textBackgroundWidth, jint textBackgroundHeight, jint textDeltaX, jint textDeltaY, jint logoX, jint logoY,
         jint logoWidth, jint logoHeigh) {
 }
+
+JNIEXPORT jint JNICALL Java_org_freedesktop_gstreamer_GStreamer_watchdogTimeout(JNIEnv *env, jclass cls, jint pipeline) {
+    return pipeline >= 0 && pipeline < PIPELINES ? watchdog[pipeline] : -1;
+}

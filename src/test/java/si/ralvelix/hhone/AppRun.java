@@ -56,13 +56,17 @@ final class AppRun<T extends Activity> implements AutoCloseable {
         }
     }
 
+    /** Runs the main looper in real time for a while. */
     void idle(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                Thread.sleep(Math.min(20, millis));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis)));
+        } while (System.currentTimeMillis() < end);
     }
 
     void key(int keyCode) {

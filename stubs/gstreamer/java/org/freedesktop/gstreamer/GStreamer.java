@@ -11,6 +11,12 @@ public final class GStreamer {
     private GStreamer() {
     }
 
+    /**
+     * The watchdog timeout that the app last set on a pipeline, in seconds (0 = off), as the
+     * stand-in native library keeps it. Lets a test see what the app asked of GStreamer.
+     */
+    public static native int watchdogTimeout(int pipeline);
+
     public static void init(Context context) throws Exception {
         if (context == null) {
             throw new Exception("GStreamer.init needs a context");

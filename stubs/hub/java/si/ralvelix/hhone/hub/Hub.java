@@ -460,17 +460,26 @@ public class Hub {
     }
 
     /**
-     * stream_get_pipeline(localIP, deviceType, service, codec[, presenterId]): a GStreamer pipeline
-     * for the request, with [HUBIP], [BITRATE] and [FRAMERATE] left for the client; "" when the
-     * request cannot be served (no such presenter or stream, or a sender that does not present).
+     * stream_get_pipeline(localIP, deviceType, service, codec[, presenterId]): the hub's part of a
+     * GStreamer pipeline for the request, with [HUBIP] and [BITRATE] left for the client. A sender
+     * (SCREENOUT, VIDEOOUT) gets an encoder and a TCP sink to its own port on the hub, a viewer
+     * (SCREENIN, AUDIOIN) a TCP source from the presenter's port and a decoder. "" when the request
+     * cannot be served: no such presenter or stream, or a screen sender that does not present.
      */
     private String pipeline(Session session, ArrayNode args) {
         Room room = session.room;
-        String localIp = args.path(0).asText();
         String service = args.path(2).asText();
-        String codec = args.path(3).asText("H264");
-        int port = 5000 + (int) (session.id % 1000) * 4;
+        boolean vp8 = args.path(3).asText("H264").startsWith("VP8");
+        String encoder = vp8 ? "vp8enc target-bitrate=[BITRATE] ! rtpvp8pay" : "x264enc bitrate=[BITRATE] tune=zerolatency ! rtph264pay";
+        String decoder = vp8 ? "rtpvp8depay ! vp8dec" : "rtph264depay ! h264parse ! openh264dec";
         switch (service) {
+            case "SCREENOUT":
+                if (!room.presenters.containsKey(session.id)) {
+                    return "";
+                }
+                return encoder + " ! gdppay ! tcpclientsink host=[HUBIP] port=" + port(session.id, 0);
+            case "VIDEOOUT":
+                return encoder + " ! gdppay ! tcpclientsink host=[HUBIP] port=" + port(session.id, 2);
             case "SCREENIN":
             case "AUDIOIN": {
                 Room.Presenter presenter = room.presenters.get(args.path(4).asLong(-1));
@@ -478,21 +487,16 @@ public class Hub {
                 if (presenter == null || !(audio ? presenter.audioStreamAvailable : presenter.streamAvailable)) {
                     return "";
                 }
-                String depay = audio ? "rtpopusdepay ! opusdec ! autoaudiosink" : "rtp" + codec.toLowerCase().replace("_hq", "") + "depay ! decodebin ! glimagesink";
-                return "udpsrc address=" + localIp + " port=" + (port + (audio ? 1 : 0)) + " ! application/x-rtp,ssrc=" + presenter.session
-                        + " ! rtpjitterbuffer ! " + depay;
-            }
-            case "SCREENOUT":
-            case "VIDEOOUT": {
-                if (!room.presenters.containsKey(session.id) && service.equals("SCREENOUT")) {
-                    return "";
-                }
-                return "appsrc name=src ! videoconvert ! " + (codec.startsWith("VP8") ? "vp8enc target-bitrate=[BITRATE]" : "x264enc bitrate=[BITRATE]")
-                        + " ! video/x-raw,framerate=[FRAMERATE]/1 ! rtp" + (codec.startsWith("VP8") ? "vp8" : "h264") + "pay ssrc=" + session.id
-                        + " ! udpsink host=[HUBIP] port=" + (port + (service.equals("VIDEOOUT") ? 2 : 0));
+                return "tcpclientsrc host=[HUBIP] port=" + port(presenter.session, audio ? 1 : 0) + " ! gdpdepay ! "
+                        + (audio ? "rtpopusdepay ! opusdec ! audioconvert ! autoaudiosink" : decoder);
             }
             default:
                 return "";
         }
+    }
+
+    /** The hub's TCP port for one stream of a session: screen 0, sound 1, camera 2. */
+    private static int port(long session, int stream) {
+        return 10000 + (int) (session % 1000) * 4 + stream;
     }
 }
