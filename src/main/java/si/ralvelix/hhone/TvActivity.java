@@ -368,6 +368,10 @@ public class TvActivity extends AppCompatActivity
         status.launchAtWakeUp = sharedPreferences.getBoolean("GENERALLAUNCHATWAKEUP", false);
         status.isHardwareDecoderDisabledFromUser = sharedPreferences.getBoolean("DISABLEHARDWAREDECODING", false);
         status.forceHdStxResolution = sharedPreferences.getBoolean("HD_STX_RESOLUTION", false);
+        status.showNameInOsd = sharedPreferences.getBoolean("SHOWNAMEOSD", true);
+        status.showPassCodeInOSD = sharedPreferences.getBoolean("SHOWPASSCODEOSD", false);
+        status.autoLockPresentation = sharedPreferences.getBoolean("AUTOLOCKPRESENTATION", false);
+        status.showVideoPreview = sharedPreferences.getBoolean("PREVIEW", true);
 
         // enterThePrivateRoomAutomatically acts only if PRIVATEROOMENTER is set and
         // PRIVATEROOMCODE is exactly 8 characters long. The default empty code never qualifies.

@@ -39,11 +39,11 @@ public class TvBackgroundTest {
             run.until("the call", 2000, () -> Status.getInstance().isUserInCall);
             run.controller.pause();
             run.idle(125000);
-            assertEquals(1, hub.users("HRT_A"));
+            assertEquals(1, hub.users("HRT_A").size());
 
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
             run.until("the call to end", 2000, () -> !Status.getInstance().isUserInCall);
-            run.until("the hub to drop the user", 130000, () -> hub.users("HRT_A") == 0);
+            run.until("the hub to drop the user", 130000, () -> hub.users("HRT_A").size() == 0);
             run.until("the app to leave the room", 5000, () -> !Status.getInstance().amIConnected);
         }
     }

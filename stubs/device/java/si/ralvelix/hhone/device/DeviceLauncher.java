@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -47,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
  * wait SECONDS
  * screenshot FILE.png
  * dump                     the visible views (id name, class, text) and the latest toast
+ * broadcast ACTION         a system broadcast, e.g. android.intent.action.SCREEN_ON
  * quit
  * </pre>
  * Started by run.sh: {@code bash stubs/device/run.sh TvActivity}.
@@ -110,6 +114,7 @@ public class DeviceLauncher {
                 say("error: " + e);
             }
             runLooper(0);
+            followStartedActivities();
             if (activity.isFinishing()) {
                 say("the app finished");
                 break;
@@ -157,12 +162,45 @@ public class DeviceLauncher {
             case "screenshot":
                 screenshot(argument);
                 break;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(argument));
+                say("broadcast " + argument);
+                break;
             case "dump":
                 dump(top(), 0);
                 say("toast: " + ShadowToast.getTextOfLatestToast());
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + parts[0]);
+        }
+    }
+
+    /**
+     * Starts what the app asked Android to start: one of its own activities takes the screen (the
+     * one before it goes to the background, or away when it finished); anything else is named.
+     */
+    private void followStartedActivities() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ComponentName component = next.getComponent();
+            if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+                say("started " + next.getAction() + (next.getData() != null ? " " + next.getData() : ""));
+                continue;
+            }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+                if (activity.isFinishing()) {
+                    controller.pause().stop().destroy();
+                } else {
+                    controller.pause().stop();
+                }
+                controller = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true);
+                activity = controller.get();
+                say("started " + type.getSimpleName());
+            } catch (ClassNotFoundException e) {
+                say("error: " + e);
+            }
         }
     }
 
@@ -246,7 +284,8 @@ public class DeviceLauncher {
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : "";
         if (!id.isEmpty() || !text.isEmpty()) {
             say("  ".repeat(depth) + (id.isEmpty() ? "-" : id) + " " + view.getClass().getSimpleName()
-                    + (text.isEmpty() ? "" : " \"" + text + "\"") + (view.isFocused() ? " [focused]" : ""));
+                    + (text.isEmpty() ? "" : " \"" + text + "\"") + (view.isFocused() ? " [focused]" : "")
+                    + (view instanceof Checkable && ((Checkable) view).isChecked() ? " [checked]" : ""));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -156,9 +156,9 @@ public class Hub {
         }
     }
 
-    /** Users in the room now, for tests and the log. */
-    public synchronized int users(String realm) {
-        return rooms.get(realm).users.size();
+    /** The device names of the users in a room now. */
+    public synchronized List<String> users(String realm) {
+        return new ArrayList<>(rooms.get(realm).users.values());
     }
 
     private void answerDiscovery() {
