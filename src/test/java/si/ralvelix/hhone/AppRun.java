@@ -31,12 +31,16 @@ final class AppRun<T extends Activity> implements AutoCloseable {
 
     private AppRun(Class<T> type, boolean television) {
         Device.boot(television);
-        controller = Robolectric.buildActivity(type).setup().windowFocusChanged(true);
+        controller = Device.start(Robolectric.buildActivity(type));
         activity = controller.get();
     }
 
     static AppRun<TvActivity> tv() {
         return new AppRun<>(TvActivity.class, true);
+    }
+
+    static AppRun<MainActivity> phone() {
+        return new AppRun<>(MainActivity.class, false);
     }
 
     static Hub hub(String... rooms) throws Exception {
@@ -69,15 +73,18 @@ final class AppRun<T extends Activity> implements AutoCloseable {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The page in the body of the activity's screen. */
+    androidx.fragment.app.Fragment page() {
+        return ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container_body);
+    }
+
     void key(int keyCode) {
         Device.pressKey(activity, keyCode);
     }
 
     @Override
     public void close() throws Exception {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        Device.end(controller);
         NetworkCommunication network = NetworkCommunication.getInstance();
         network.isExitRequired = true;
         until("discovery to stop", 10000, () -> !network.isDiscoveryRunning);

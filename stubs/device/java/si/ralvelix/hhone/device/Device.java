@@ -20,12 +20,15 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.startup.InitializationProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -51,6 +54,35 @@ public final class Device {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(!television);
         Robolectric.setupContentProvider(InitializationProvider.class, "si.ralvelix.hhone.androidx-startup");
         pointWifiAtLoopback(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Brings an activity on screen as Android does: an activity that finishes in onCreate is
+     * neither started nor resumed.
+     */
+    public static <T extends Activity> ActivityController<T> start(ActivityController<T> controller) {
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        }
+        return controller;
+    }
+
+    /**
+     * Takes an activity off the screen and ends it as Android does, through the lifecycle steps
+     * that it reached.
+     */
+    public static void end(ActivityController<?> controller) {
+        Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+        if (!controller.get().isDestroyed()) {
+            controller.destroy();
+        }
     }
 
     /**

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  * Device stand-in: runs one of the app's activities in Robolectric as a user would, keeping the
  * main looper running in real time, and takes one command a line on standard input:
  * <pre>
- * key DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|BACK|0..9
+ * key DPAD_UP|DPAD_DOWN|DPAD_LEFT|DPAD_RIGHT|DPAD_CENTER|BACK|ENTER|0..9
  * tap ID_NAME_OR_TEXT      click the view with that id name, or the view showing that text
  * text STRING              type STRING into the focused field
  * wait SECONDS
@@ -81,9 +81,10 @@ public class DeviceLauncher {
         Device.copyStorage(storage, data);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName("si.ralvelix.hhone." + name);
-        controller = Robolectric.buildActivity(type).setup().windowFocusChanged(true);
+        controller = Device.start(Robolectric.buildActivity(type));
         activity = controller.get();
         say("started " + name);
+        followStartedActivities();
 
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -121,9 +122,7 @@ public class DeviceLauncher {
             }
         }
         // The user leaves the app: it goes through onPause, onStop and onDestroy as on a device.
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
+        Device.end(controller);
         // The process lives on a moment, as on a device, so background work can save its files.
         for (int i = 0; i < 150; i++) {
             Thread.sleep(20);
@@ -191,11 +190,11 @@ public class DeviceLauncher {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
                 if (activity.isFinishing()) {
-                    controller.pause().stop().destroy();
+                    Device.end(controller);
                 } else {
                     controller.pause().stop();
                 }
-                controller = Robolectric.buildActivity(type, next).setup().windowFocusChanged(true);
+                controller = Device.start(Robolectric.buildActivity(type, next));
                 activity = controller.get();
                 say("started " + type.getSimpleName());
             } catch (ClassNotFoundException e) {
@@ -239,6 +238,9 @@ public class DeviceLauncher {
         View view = find(top(), target);
         if (view == null) {
             throw new IllegalArgumentException("no view " + target);
+        }
+        if (view.isFocusable()) {
+            view.requestFocus();
         }
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.getParent() instanceof AdapterView) {
