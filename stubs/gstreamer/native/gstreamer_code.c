@@ -2,8 +2,10 @@
  * Stand-in for libgstreamer_code.so, the app's native GStreamer code, which cannot be had here.
  * It implements every native method of si.ralvelix.hhone.singleton.GStreamerManagement without
  * media: a started pipeline reports, from its own thread and after nativeInitPipeline has
- * returned, the PLAYING state, a first frame and frames through the fromNative callbacks. Frames
- * given to nativeSetScreenFrame are counted; the watchdog timeout is kept per pipeline.
+ * returned, the PLAYING state, a first frame and frames through the fromNative callbacks; the
+ * camera pipeline also hands 320x180 NV21 preview frames (a moving grey ramp) to
+ * fromNativeCameraFrameAvailable while it runs. Frames given to nativeSetScreenFrame are counted;
+ * the watchdog timeout is kept per pipeline.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -13,11 +15,14 @@
 #include <unistd.h>
 
 #define PIPELINES 4
+#define VIDEO_TX_PIPELINE 0
+#define PREVIEW_WIDTH 320
+#define PREVIEW_HEIGHT 180
 #define GST_STATE_PLAYING 4
 
 static JavaVM *java_vm;
 static jobject manager;
-static jmethodID on_state, on_first_frame, on_frames, on_log;
+static jmethodID on_state, on_first_frame, on_frames, on_log, on_camera_frame;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static int generation[PIPELINES];
 static int running[PIPELINES];
@@ -60,6 +65,28 @@ static void *play(void *arg) {
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionClear(env);
         }
+        int size = PREVIEW_WIDTH * PREVIEW_HEIGHT * 3 / 2;
+        jbyte *picture = malloc(size);
+        for (int shift = 0; s->pipeline == VIDEO_TX_PIPELINE; shift += 8) {
+            pthread_mutex_lock(&lock);
+            current = running[s->pipeline] && generation[s->pipeline] == s->generation;
+            pthread_mutex_unlock(&lock);
+            if (!current) {
+                break;
+            }
+            for (int i = 0; i < size; i++) {
+                picture[i] = i < PREVIEW_WIDTH * PREVIEW_HEIGHT ? (jbyte) ((i % PREVIEW_WIDTH + shift) & 0xff) : (jbyte) 128;
+            }
+            jbyteArray frame = (*env)->NewByteArray(env, size);
+            (*env)->SetByteArrayRegion(env, frame, 0, size, picture);
+            (*env)->CallVoidMethod(env, target, on_camera_frame, frame);
+            (*env)->DeleteLocalRef(env, frame);
+            if ((*env)->ExceptionCheck(env)) {
+                (*env)->ExceptionClear(env);
+            }
+            usleep(200 * 1000);
+        }
+        free(picture);
     }
     if (target) {
         (*env)->DeleteLocalRef(env, target);
@@ -76,7 +103,8 @@ METHOD(jboolean, nativeClassInit)(JNIEnv *env, jclass cls) {
     on_first_frame = (*env)->GetMethodID(env, cls, "fromNativeFirstFrameOnPipeline", "(I)V");
     on_frames = (*env)->GetMethodID(env, cls, "fromNativeFramesOnPipeline", "(I)V");
     on_log = (*env)->GetMethodID(env, cls, "fromNativeLog", "(Ljava/lang/String;Ljava/lang/String;I)V");
-    return on_state && on_first_frame && on_frames && on_log;
+    on_camera_frame = (*env)->GetMethodID(env, cls, "fromNativeCameraFrameAvailable", "([B)V");
+    return on_state && on_first_frame && on_frames && on_log && on_camera_frame;
 }
 
 METHOD(void, nativeInit)(JNIEnv *env, jobject thiz) {
@@ -184,4 +212,8 @@ METHOD(void, nativeUpdateScreenTx)(JNIEnv *env, jobject thiz, jint croppingDelta
 
 JNIEXPORT jint JNICALL Java_org_freedesktop_gstreamer_GStreamer_watchdogTimeout(JNIEnv *env, jclass cls, jint pipeline) {
     return pipeline >= 0 && pipeline < PIPELINES ? watchdog[pipeline] : -1;
+}
+
+JNIEXPORT jlong JNICALL Java_org_freedesktop_gstreamer_GStreamer_screenFrames(JNIEnv *env, jclass cls) {
+    return screen_frames;
 }

@@ -3,6 +3,8 @@ package si.ralvelix.hhone;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.hardware.Camera;
+import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.squareup.otto.Subscribe;
 
 import java.util.Calendar;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,7 +29,9 @@ import rx.functions.Action1;
 
 import si.ralvelix.hhone.events.BusProvider;
 import si.ralvelix.hhone.events.DiscoveryEvent;
+import si.ralvelix.hhone.events.MenuEvent;
 import si.ralvelix.hhone.events.PhoneStatusEvent;
+import si.ralvelix.hhone.events.PipelineReadyEvent;
 import si.ralvelix.hhone.events.StatusChangedEvent;
 import si.ralvelix.hhone.events.UserInteractionEvent;
 import si.ralvelix.hhone.events.UserInterfaceEvent;
@@ -42,6 +47,7 @@ import si.ralvelix.hhone.singleton.NetworkCommunication;
 import si.ralvelix.hhone.singleton.Status;
 import si.ralvelix.hhone.utils.GstreamerHwVideoCodecs;
 import si.ralvelix.hhone.utils.PresenterInfo;
+import si.ralvelix.hhone.utils.ScreenShareService;
 import si.ralvelix.hhone.utils.Settings;
 import si.ralvelix.hhone.utils.Utils;
 
@@ -66,6 +72,7 @@ public class MainActivity extends AppCompatActivity
     private SettingsFragment settingsFragment;
 
     private boolean isResumed;
+    private static final int SCREEN_CAPTURE_REQUEST = 1;
     public static final String TAG = "MainActivity";
     public static Logger logger = LoggerFactory.getLogger(TAG);
 
@@ -152,6 +159,24 @@ public class MainActivity extends AppCompatActivity
         status.H264Decoder=GstreamerHwVideoCodecs.getDecoder("video/avc",status.H264Decoder);
         status.VP8Encoder=GstreamerHwVideoCodecs.getEncoder("video/x-vnd.on2.vp8",status.VP8Encoder);
         status.VP8Decoder=GstreamerHwVideoCodecs.getDecoder("video/x-vnd.on2.vp8",status.VP8Decoder);
+
+        // The camera resolutions that the webcam stream chooses from, front and rear.
+        for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); cameraId++)
+        {
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, cameraInfo);
+            Camera camera = Camera.open(cameraId);
+            List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
+            camera.release();
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+            {
+                gStreamerManagement.availableResolutions = sizes;
+            }
+            else
+            {
+                gStreamerManagement.availableResolutionsRear = sizes;
+            }
+        }
 
         setContentView(R.layout.mv_activity_main);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_search, searchViewFragment).commit();
@@ -241,6 +266,9 @@ public class MainActivity extends AppCompatActivity
     public void showSessionPlayerPage()
     {
         findViewById(R.id.roomListBar).setVisibility(View.GONE);
+        // The presentation menu, its notification and the screen capture live in this service
+        // while the session lasts.
+        startService(new Intent(this, ScreenShareService.class));
         Fragment currentMainFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container_body);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -308,6 +336,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         logger.info(TAG + " - " + "onResume" + " - " + "Splash screen loading displaying...");
+        BusProvider.postOnMainThread(new MenuEvent(MenuEvent.MenuEventType.HIDE_ICON));
         isResumed = true;
         networkCommunication.isExitRequired = false;
 
@@ -336,6 +365,11 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
 
         logger.info(TAG + " - " + "onPause" + " - " + "procedure");
+        // Over other apps, the service's floating icon opens the presentation menu.
+        if (status.amIConnected)
+        {
+            BusProvider.postOnMainThread(new MenuEvent(MenuEvent.MenuEventType.SHOW_ICON));
+        }
         Utils.SaveStarredRoomsList();
 
         networkCommunication.isExitRequired = true;
@@ -780,6 +814,7 @@ public class MainActivity extends AppCompatActivity
     private void disconnect()
     {
         logger.info(TAG + " - " + "disconnect" + " - " + "procedure");
+        stopService(new Intent(this, ScreenShareService.class));
 
         networkCommunication.disconnectedPhase = true;
 
@@ -872,6 +907,54 @@ public class MainActivity extends AppCompatActivity
         selectRoomFragment.updateFragmentUI();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == SCREEN_CAPTURE_REQUEST && resultCode == RESULT_OK)
+        {
+            Intent intent = new Intent(this, ScreenShareService.class);
+            intent.setAction(ScreenShareService.SCREENSHARE_ACTION_START);
+            intent.putExtra(ScreenShareService.SCREENSHARE_EXTRA_DATA, data);
+            intent.putExtra(ScreenShareService.SCREENSHARE_EXTRA_DENSITY, getResources().getDisplayMetrics().densityDpi);
+            intent.putExtra(ScreenShareService.SCREENSHARE_EXTRA_PARAMETERS, status.getScreenTxPresentationParameters());
+            startService(intent);
+        }
+    }
+
+    /**
+     * The player's three dots open the presentation menu of ScreenShareService.
+     */
+    public void onMenuClick(View v)
+    {
+        BusProvider.postOnMainThread(new MenuEvent(MenuEvent.MenuEventType.OPEN));
+    }
+
+    /**
+     * The hub has made ready the pipeline of a stream that this device sends: the screen
+     * (SCREENIN) or the camera (VIDEOIN). The native pipeline is started off the main thread.
+     */
+    @Subscribe
+    public void onPipelineReadyEvent(final PipelineReadyEvent event)
+    {
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (Settings.ServiceType.SCREENIN.equals(event.serviceType))
+                {
+                    gStreamerManagement.sendPresenterMirror_Start(status.getScreenTxPresentationParameters());
+                }
+                else if (Settings.ServiceType.VIDEOIN.equals(event.serviceType))
+                {
+                    gStreamerManagement.sendVideo_Start();
+                }
+            }
+        }).start();
+    }
+
     @Subscribe
     public void onDiscoveryEvent(DiscoveryEvent event)
     {
@@ -890,6 +973,34 @@ public class MainActivity extends AppCompatActivity
                 break;
             case SHOW_SETTINGS:
                 showSettings();
+                break;
+            case PRESENTATION_ACQUIRE:
+            case PRESENTATION_ADD:
+                // The screen is captured only with the user's consent, asked here; the answer
+                // reaches onActivityResult.
+                status.presentationType = uiEvent.userInteractionEventType == UserInteractionEvent.UserInteractionEventType.PRESENTATION_ACQUIRE
+                        ? GStreamerManagement.PresentationType.ACQUIRE : GStreamerManagement.PresentationType.ADD;
+                MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
+                startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), SCREEN_CAPTURE_REQUEST);
+                break;
+            case PRESENTATION_PAUSE:
+                gStreamerManagement.presenterPauseResume(true);
+                break;
+            case PRESENTATION_RESUME:
+                gStreamerManagement.presenterPauseResume(false);
+                break;
+            case PRESENTATION_RELEASE:
+                gStreamerManagement.presenterRelease();
+                break;
+            case PRESENTATION_LOCK:
+            case PRESENTATION_UNLOCK:
+                networkCommunication.presenterLock();
+                break;
+            case FOCUS_REQUEST:
+                networkCommunication.focusRequest();
+                break;
+            case OPEN_ACTIVITY:
+                startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
                 break;
             default:
                 break;

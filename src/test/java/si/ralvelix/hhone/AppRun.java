@@ -70,6 +70,7 @@ final class AppRun<T extends Activity> implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(20, millis)));
+            Device.act(activity);
         } while (System.currentTimeMillis() < end);
     }
 

@@ -17,6 +17,11 @@ public final class GStreamer {
      */
     public static native int watchdogTimeout(int pipeline);
 
+    /**
+     * How many captured screen frames the app has handed to the stand-in native library.
+     */
+    public static native long screenFrames();
+
     public static void init(Context context) throws Exception {
         if (context == null) {
             throw new Exception("GStreamer.init needs a context");

@@ -3,8 +3,13 @@ package si.ralvelix.hhone.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.projection.MediaProjectionManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -18,6 +23,8 @@ import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import androidx.lifecycle.Lifecycle;
@@ -29,6 +36,9 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -53,6 +63,15 @@ public final class Device {
         RuntimeEnvironment.setQualifiers(television ? "w960dp-h540dp-land-television-mdpi" : "w360dp-h640dp-port-mdpi");
         InstrumentationRegistry.getInstrumentation().setInTouchMode(!television);
         Robolectric.setupContentProvider(InitializationProvider.class, "si.ralvelix.hhone.androidx-startup");
+        services.clear();
+        if (!television) {
+            // A phone has a rear and a front camera.
+            for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                info.facing = facing;
+                ShadowCamera.addCameraInfo(facing, info);
+            }
+        }
         pointWifiAtLoopback(RuntimeEnvironment.getApplication());
     }
 
@@ -144,6 +163,46 @@ public final class Device {
                         Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
                     }
                 }
+            }
+        }
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /**
+     * Does what Android and its user do about the app's requests: the user agrees to a screen
+     * capture that the activity asked for, and the services that the app starts or stops are run
+     * or ended.
+     */
+    @SuppressWarnings("unchecked")
+    public static void act(Activity activity) {
+        Intent consent = ((MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (consent.getComponent().equals(request.intent.getComponent())) {
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent("device.screen.capture"));
+            }
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
             }
         }
     }

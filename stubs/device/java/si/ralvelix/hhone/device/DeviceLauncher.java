@@ -115,6 +115,7 @@ public class DeviceLauncher {
                 say("error: " + e);
             }
             runLooper(0);
+            Device.act(activity);
             followStartedActivities();
             if (activity.isFinishing()) {
                 say("the app finished");
@@ -183,7 +184,7 @@ public class DeviceLauncher {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ComponentName component = next.getComponent();
             if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
-                say("started " + next.getAction() + (next.getData() != null ? " " + next.getData() : ""));
+                say("started " + (component != null ? component.flattenToShortString() : next.getAction() + (next.getData() != null ? " " + next.getData() : "")));
                 continue;
             }
             try {
@@ -206,6 +207,7 @@ public class DeviceLauncher {
     /** Moves the simulated clock on with real time and runs what is due on the main looper. */
     private void runLooper(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        Device.act(activity);
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             lastToast = toast;

@@ -101,7 +101,7 @@ class Room {
         status.put("presenterLocked", presenterLocked);
         status.put("multicamEnabled", multicam());
         status.put("multicamStarted", multicam() && !users.isEmpty());
-        status.put("multicamInUse", presenters.values().stream().anyMatch(p -> p.videoAvailable));
+        status.put("multicamInUse", multicam());
         status.put("maxMulticamStreams", multicam() ? 4 : 0);
         status.put("webcamIncluded", multicam());
         status.put("streams", streams);

@@ -1,0 +1,139 @@
+package si.ralvelix.hhone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import org.freedesktop.gstreamer.GStreamer;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import si.ralvelix.hhone.fragments.SessionPlayerFragment;
+import si.ralvelix.hhone.hub.Hub;
+import si.ralvelix.hhone.singleton.GStreamerManagement;
+import si.ralvelix.hhone.singleton.Status;
+import si.ralvelix.hhone.utils.PresenterInfo;
+
+/** Screen capture needs real pixel buffers, which Robolectric's native graphics give. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhonePresentingTest {
+
+    static final String MULTI = "HRT_M,Multi,0,0,2,0,30,";
+
+    private Hub hub;
+
+    @After
+    public void stopHub() {
+        if (hub != null) {
+            hub.stop();
+        }
+    }
+
+    private static GStreamerManagement gstreamer() {
+        return GStreamerManagement.getInstance(null);
+    }
+
+    private static PresenterInfo me() {
+        return Status.getInstance().presenters.get(Status.getInstance().sessionID);
+    }
+
+    static void joinOnPhone(AppRun<MainActivity> run, String room) {
+        PhoneTest.awaitRooms(run, List.of(room));
+        PhoneTest.row(run, room).findViewById(R.id.roomName).performClick();
+        run.until("the player", 10000, () -> run.page() instanceof SessionPlayerFragment && Status.getInstance().amIConnected);
+    }
+
+    /** Opens the presentation menu with the player's three dots and taps an item of it. */
+    static void menu(AppRun<MainActivity> run, String item) {
+        run.page().getView().findViewById(R.id.three_dots_imageView).performClick();
+        run.idle(100);
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            View found = find(window, item);
+            if (found != null) {
+                found.performClick();
+                run.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + item);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((View) view.getParent()).getVisibility() == View.VISIBLE
+                && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button of the presentation's notification. */
+    static void notificationButton(AppRun<MainActivity> run, String title) throws Exception {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (action.title.toString().equals(title)) {
+                    action.actionIntent.send();
+                    run.idle(100);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no notification button " + title);
+    }
+
+    @Test
+    public void presentingTheScreenIsControlledFromTheMenuAndTheNotification() throws Exception {
+        hub = AppRun.hub(TvSessionTest.ALPHA);
+        try (AppRun<MainActivity> run = AppRun.phone(); HubClient viewer = new HubClient("HRT_A")) {
+            viewer.call(Map.class, "client_connect", 0, "Viewer", "ANDTV", false);
+            joinOnPhone(run, "Alpha");
+
+            menu(run, "Present");
+            run.until("the screen to be sent", 15000, () -> me() != null && me().streamAvailable
+                    && gstreamer().mirrorSendingPipelineState == GStreamerManagement.PipelineState.PLAYING);
+            run.until("captured frames", 5000, () -> GStreamer.screenFrames() > 0);
+
+            notificationButton(run, "PAUSE");
+            run.until("the pause", 5000, () -> me().paused);
+            notificationButton(run, "RESUME");
+            run.until("the resume", 5000, () -> !me().paused);
+
+            menu(run, "Lock");
+            run.until("the lock", 5000, () -> Status.getInstance().presenterLocked);
+            notificationButton(run, "UNLOCK");
+            run.until("the unlock", 5000, () -> !Status.getInstance().presenterLocked);
+
+            menu(run, "Stop");
+            run.until("the presentation to end", 8000, () -> Status.getInstance().presenters.isEmpty()
+                    && gstreamer().mirrorSendingPipelineState == GStreamerManagement.PipelineState.UNINITIALIZED);
+        }
+    }
+}
