@@ -86,6 +86,7 @@ final class AppRun<T extends Activity> implements AutoCloseable {
     @Override
     public void close() throws Exception {
         Device.end(controller);
+        Device.endServices();
         NetworkCommunication network = NetworkCommunication.getInstance();
         network.isExitRequired = true;
         until("discovery to stop", 10000, () -> !network.isDiscoveryRunning);

@@ -136,4 +136,37 @@ public class PhonePresentingTest {
                     && gstreamer().mirrorSendingPipelineState == GStreamerManagement.PipelineState.UNINITIALIZED);
         }
     }
+
+    @Test
+    public void webcamIsSentWithItsPreviewFlipsOnSwipeAndAsksForFocus() throws Exception {
+        hub = AppRun.hub(MULTI);
+        try (AppRun<MainActivity> run = AppRun.phone(); HubClient viewer = new HubClient("HRT_M")) {
+            viewer.call(Map.class, "client_connect", 0, "Viewer", "ANDTV", false);
+            joinOnPhone(run, "Multi");
+            run.until("the multicam room", 5000, () -> Status.getInstance().multicamInUse && Status.getInstance().connectedUsers == 2);
+            assertTrue(gstreamer().availableResolutions.size() > 0 && gstreamer().availableResolutionsRear.size() > 0);
+
+            menu(run, "Add camera");
+            run.until("the camera to be sent", 10000, () -> gstreamer().videoPipelineState == GStreamerManagement.PipelineState.PLAYING);
+            View preview = run.activity.findViewById(R.id.imageVideoCard);
+            run.until("the preview", 5000, () -> preview.isShown());
+
+            boolean front = gstreamer().isFrontCamera;
+            View card = run.activity.findViewById(R.id.imageVideoCard);
+            long t = android.os.SystemClock.uptimeMillis();
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 100, 0));
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 230, 100, 0));
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 230, 100, 0));
+            assertEquals(!front, gstreamer().isFrontCamera);
+            run.until("the camera to restart", 5000, () -> gstreamer().videoPipelineState == GStreamerManagement.PipelineState.UNINITIALIZED);
+            run.until("the camera to come back", 10000, () -> gstreamer().videoPipelineState == GStreamerManagement.PipelineState.PLAYING);
+
+            run.activity.findViewById(R.id.playerLayout).performClick();
+            run.until("the focus", 5000, () -> Status.getInstance().activeSpeakerSessionId.equals(Status.getInstance().sessionID));
+
+            menu(run, "Remove camera");
+            run.until("the camera to stop", 5000, () -> gstreamer().videoPipelineState == GStreamerManagement.PipelineState.UNINITIALIZED);
+        }
+    }
 }

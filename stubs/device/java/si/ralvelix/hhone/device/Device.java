@@ -206,4 +206,12 @@ public final class Device {
             }
         }
     }
+
+    /** The app's process ends: its running services go with it. */
+    public static void endServices() {
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+    }
 }

@@ -129,6 +129,7 @@ public class DeviceLauncher {
             Thread.sleep(20);
             runLooper(20);
         }
+        Device.endServices();
         Device.copyStorage(data, storage);
         say("quit");
     }
