@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -168,7 +174,9 @@ public class DeviceLauncher {
                 say("broadcast " + argument);
                 break;
             case "dump":
-                dump(top(), 0);
+                for (View window : windows()) {
+                    dump(window, 0);
+                }
                 say("toast: " + ShadowToast.getTextOfLatestToast());
                 break;
             default:
@@ -227,6 +235,20 @@ public class DeviceLauncher {
         return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
+    /** What the user sees, topmost first: windows the app put over everything, then the top window. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        WindowManager manager = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+            if (view.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                windows.add(0, view);
+            }
+        }
+        windows.add(top());
+        return windows;
+    }
+
     private void key(String name) {
         int code = KeyEvent.keyCodeFromString(name.matches("\\d") ? "KEYCODE_" + name : "KEYCODE_" + name.toUpperCase());
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
@@ -238,7 +260,10 @@ public class DeviceLauncher {
     }
 
     private void tap(String target) {
-        View view = find(top(), target);
+        View view = null;
+        for (View window : windows()) {
+            view = view != null ? view : find(window, target);
+        }
         if (view == null) {
             throw new IllegalArgumentException("no view " + target);
         }
