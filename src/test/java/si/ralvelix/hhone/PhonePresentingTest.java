@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +136,19 @@ public class PhonePresentingTest {
             menu(run, "Stop");
             run.until("the presentation to end", 8000, () -> Status.getInstance().presenters.isEmpty()
                     && gstreamer().mirrorSendingPipelineState == GStreamerManagement.PipelineState.UNINITIALIZED);
+
+            NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+            shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+            run.until("the app to come to the front", 5000, () -> {
+                Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started != null && started.getComponent().getClassName().equals(MainActivity.class.getName());
+            });
+
+            menu(run, "Settings");
+            run.until("the settings", 5000, () -> run.activity.isSettingsShown());
+            run.key(KeyEvent.KEYCODE_BACK);
+            menu(run, "Disconnect");
+            run.until("the phone to leave", 8000, () -> !Status.getInstance().amIConnected && hub.users("HRT_A").size() == 1);
         }
     }
 
