@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -330,13 +331,20 @@ public class DeviceLauncher {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        Dialog dialog = dialog();
-        if (dialog != null) {
-            View top = dialog.getWindow().getDecorView();
-            canvas.save();
-            canvas.translate((root.getWidth() - top.getWidth()) / 2f, (root.getHeight() - top.getHeight()) / 2f);
-            top.draw(canvas);
-            canvas.restore();
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window != root) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+                int horizontal = params.gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+                float x = horizontal == Gravity.RIGHT ? root.getWidth() - window.getWidth() - params.x
+                        : horizontal == Gravity.LEFT ? params.x : (root.getWidth() - window.getWidth()) / 2f;
+                float y = (params.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP ? params.y : (root.getHeight() - window.getHeight()) / 2f;
+                canvas.save();
+                canvas.translate(x, y);
+                window.draw(canvas);
+                canvas.restore();
+            }
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
