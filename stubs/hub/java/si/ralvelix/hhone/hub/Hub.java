@@ -441,12 +441,6 @@ public class Hub {
                 } else if (service.equals("VIDEOIN") && me != null) {
                     me.videoAvailable = start;
                 }
-                String stream = session.id + ":" + service;
-                if (start) {
-                    room.startedStreams.add(stream);
-                } else {
-                    room.startedStreams.remove(stream);
-                }
                 result(session, request, mapper.getNodeFactory().booleanNode(true));
                 publishStatus(room);
                 if (start) {

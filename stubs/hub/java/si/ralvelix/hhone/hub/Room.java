@@ -5,9 +5,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Hub stand-in: one room of the rooms file and what its clients have done in it. Guarded by the
@@ -47,7 +45,6 @@ class Room {
     final Map<Long, String> deviceTypes = new LinkedHashMap<>();
     /** Presenters in the order they started presenting. */
     final Map<Long, Presenter> presenters = new LinkedHashMap<>();
-    final Set<String> startedStreams = new LinkedHashSet<>();
     boolean presenterLocked;
     long activeSpeaker;
 
