@@ -3,7 +3,6 @@ package si.ralvelix.hhone;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.hardware.Camera;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -20,7 +19,6 @@ import androidx.fragment.app.FragmentTransaction;
 import com.squareup.otto.Subscribe;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -159,24 +157,6 @@ public class MainActivity extends AppCompatActivity
         status.H264Decoder=GstreamerHwVideoCodecs.getDecoder("video/avc",status.H264Decoder);
         status.VP8Encoder=GstreamerHwVideoCodecs.getEncoder("video/x-vnd.on2.vp8",status.VP8Encoder);
         status.VP8Decoder=GstreamerHwVideoCodecs.getDecoder("video/x-vnd.on2.vp8",status.VP8Decoder);
-
-        // The camera resolutions that the webcam stream chooses from, front and rear.
-        for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); cameraId++)
-        {
-            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            Camera.getCameraInfo(cameraId, cameraInfo);
-            Camera camera = Camera.open(cameraId);
-            List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
-            camera.release();
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-            {
-                gStreamerManagement.availableResolutions = sizes;
-            }
-            else
-            {
-                gStreamerManagement.availableResolutionsRear = sizes;
-            }
-        }
 
         setContentView(R.layout.mv_activity_main);
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container_search, searchViewFragment).commit();

@@ -159,10 +159,10 @@ public class PhonePresentingTest {
             viewer.call(Map.class, "client_connect", 0, "Viewer", "ANDTV", false);
             joinOnPhone(run, "Multi");
             run.until("the multicam room", 5000, () -> Status.getInstance().multicamInUse && Status.getInstance().connectedUsers == 2);
-            assertTrue(gstreamer().availableResolutions.size() > 0 && gstreamer().availableResolutionsRear.size() > 0);
 
             menu(run, "Add camera");
             run.until("the camera to be sent", 10000, () -> gstreamer().videoPipelineState == GStreamerManagement.PipelineState.PLAYING);
+            assertTrue(gstreamer().availableResolutions.size() > 0 && gstreamer().availableResolutionsRear.size() > 0);
             View preview = run.activity.findViewById(R.id.imageVideoCard);
             run.until("the preview", 5000, () -> preview.isShown());
 

@@ -1105,6 +1105,7 @@ public class GStreamerManagement {
             }, 10000);
 
             threadEnded[0] = false;
+            readCameraResolutions();
 
             logger.info("GStreamerManagement - sendVideo_Start_Request - Asking pipeline to hub...");
             try {
@@ -1956,6 +1957,23 @@ public class GStreamerManagement {
         }
     }
     //endregion
+
+    // The front and rear camera resolutions that findBestCaptureResolution and
+    // findBestCaptureResolutionRear choose from.
+    private void readCameraResolutions() {
+        for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); cameraId++) {
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(cameraId, cameraInfo);
+            Camera camera = Camera.open(cameraId);
+            List<Camera.Size> sizes = camera.getParameters().getSupportedPreviewSizes();
+            camera.release();
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                availableResolutions = sizes;
+            } else {
+                availableResolutionsRear = sizes;
+            }
+        }
+    }
 
     private void findBestCaptureResolution() {
         logger.info("GStreamerManagement - findBestCaptureResolution - procedure!");
