@@ -214,6 +214,7 @@ public class MainActivity extends AppCompatActivity
             {
                 if ((currentMainFragment instanceof SelectRoomFragment) == false)
                 {
+                    searchViewFragment.clearText();
                     findViewById(R.id.roomListBar).setVisibility(View.VISIBLE);
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.fragment_container_body, selectRoomFragment);

@@ -101,6 +101,9 @@ public class PhoneTest {
             row(run, "Gamma").findViewById(R.id.starIcon).performClick();
             awaitRooms(run, List.of("Gamma", "Alpha"));
             assertTrue(Status.getInstance().starredRooms.containsKey("127.0.0.1#HRT_G"));
+            SearchView search = run.activity.findViewById(R.id.searchView);
+            search.setQuery("al", false);
+            awaitRooms(run, List.of("Alpha"));
 
             row(run, "Alpha").findViewById(R.id.roomName).performClick();
             run.until("the player", 10000, () -> run.page() instanceof SessionPlayerFragment && Status.getInstance().amIConnected);
@@ -110,6 +113,7 @@ public class PhoneTest {
             run.key(KeyEvent.KEYCODE_BACK);
             run.until("the hub to drop the user", 5000, () -> hub.users("HRT_A").isEmpty());
             awaitRooms(run, List.of("Gamma", "Alpha"));
+            assertEquals("", search.getQuery().toString());
         }
     }
 

@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -58,6 +63,11 @@ import org.robolectric.shadows.ShadowToast;
  * screenshot FILE.png
  * dump                     the visible views (id name, class, text) and the latest toast
  * broadcast ACTION         a system broadcast, e.g. android.intent.action.SCREEN_ON
+ * home                     the user presses HOME: the app goes to the background and keeps running
+ * launch                   the user taps the app's launcher icon: the app comes back to the front
+ * call ringing|offhook|idle   the phone-state broadcast of a call
+ * notification [BUTTON]    tap the app's notification, or one of its buttons by its title
+ * swipe ID_NAME_OR_TEXT up|down|left|right   drag a finger across that view
  * quit
  * </pre>
  * Started by run.sh: {@code bash stubs/device/run.sh TvActivity}.
@@ -70,6 +80,7 @@ public class DeviceLauncher {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private String lastToast;
+    private boolean background;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(DeviceLauncher.class);
@@ -152,6 +163,9 @@ public class DeviceLauncher {
                 tap(argument);
                 break;
             case "text":
+                if (background) {
+                    throw new IllegalStateException("the app is in the background");
+                }
                 View focus = top().findFocus();
                 if (!(focus instanceof EditText)) {
                     throw new IllegalStateException("no text field has the focus");
@@ -178,7 +192,40 @@ public class DeviceLauncher {
                 for (View window : windows()) {
                     dump(window, 0);
                 }
-                say("toast: " + ShadowToast.getTextOfLatestToast());
+                for (Notification notification : notifications()) {
+                    StringBuilder line = new StringBuilder("notification: \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+                    for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                        line.append(" [").append(action.title).append("]");
+                    }
+                    say(line.toString());
+                }
+                say("toast: " + ShadowToast.getTextOfLatestToast() + (background ? " (the app is in the background)" : ""));
+                break;
+            case "home":
+                if (!background) {
+                    controller.pause().stop();
+                    background = true;
+                }
+                say("home");
+                break;
+            case "launch":
+                toFront();
+                say("launched " + activity.getClass().getSimpleName());
+                break;
+            case "call":
+                if (!argument.matches("ringing|offhook|idle")) {
+                    throw new IllegalArgumentException("unknown call state " + argument);
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                        .putExtra(TelephonyManager.EXTRA_STATE, argument.toUpperCase()));
+                say("call " + argument);
+                break;
+            case "notification":
+                notification(argument);
+                break;
+            case "swipe":
+                swipe(argument);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + parts[0]);
@@ -197,21 +244,91 @@ public class DeviceLauncher {
                 say("started " + (component != null ? component.flattenToShortString() : next.getAction() + (next.getData() != null ? " " + next.getData() : "")));
                 continue;
             }
+            if (component.getClassName().equals(activity.getClass().getName()) && !activity.isFinishing()
+                    && (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                toFront();
+                say("brought " + activity.getClass().getSimpleName() + " to the front");
+                continue;
+            }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
                 if (activity.isFinishing()) {
                     Device.end(controller);
-                } else {
+                } else if (!background) {
                     controller.pause().stop();
                 }
                 controller = Device.start(Robolectric.buildActivity(type, next));
                 activity = controller.get();
+                background = false;
                 say("started " + type.getSimpleName());
             } catch (ClassNotFoundException e) {
                 say("error: " + e);
             }
         }
+    }
+
+    /** The app's activity comes back from the background, through onRestart, onStart and onResume. */
+    private void toFront() {
+        if (background) {
+            controller.restart().resume().windowFocusChanged(true);
+            background = false;
+        }
+    }
+
+    /** The app's notifications that the system shows now. */
+    private List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps the app's notification, or the button of it with that title, as the system does. */
+    private void notification(String button) throws Exception {
+        for (Notification notification : notifications()) {
+            if (button.isEmpty() && notification.contentIntent != null) {
+                notification.contentIntent.send();
+                say("tapped the notification");
+                return;
+            }
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (button.equals(action.title.toString())) {
+                    action.actionIntent.send();
+                    say("tapped the notification's " + button);
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException(button.isEmpty() ? "no notification" : "no notification button " + button);
+    }
+
+    /**
+     * Drags a finger from the middle of a view half the window's size up, down, left or right, as
+     * touch events (down, moves, up) through the view's window.
+     */
+    private void swipe(String argument) {
+        int cut = argument.lastIndexOf(' ');
+        String target = cut > 0 ? argument.substring(0, cut) : argument;
+        String direction = cut > 0 ? argument.substring(cut + 1) : "";
+        if (!direction.matches("up|down|left|right")) {
+            throw new IllegalArgumentException("swipe " + target + " up, down, left or right");
+        }
+        View view = findOnScreen(target);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        float dx = direction.equals("left") ? -root.getWidth() / 2f : direction.equals("right") ? root.getWidth() / 2f : 0;
+        float dy = direction.equals("up") ? -root.getHeight() / 2f : direction.equals("down") ? root.getHeight() / 2f : 0;
+        long downTime = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x + dx * step / 10, y + dy * step / 10, 0);
+            root.dispatchTouchEvent(event);
+            event.recycle();
+            runLooper(10);
+        }
+        say("swiped " + target + " " + direction);
     }
 
     /** Moves the simulated clock on with real time and runs what is due on the main looper. */
@@ -246,11 +363,16 @@ public class DeviceLauncher {
                 windows.add(0, view);
             }
         }
-        windows.add(top());
+        if (!background) {
+            windows.add(top());
+        }
         return windows;
     }
 
     private void key(String name) {
+        if (background) {
+            throw new IllegalStateException("the app is in the background");
+        }
         int code = KeyEvent.keyCodeFromString(name.matches("\\d") ? "KEYCODE_" + name : "KEYCODE_" + name.toUpperCase());
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + name);
@@ -261,13 +383,7 @@ public class DeviceLauncher {
     }
 
     private void tap(String target) {
-        View view = null;
-        for (View window : windows()) {
-            view = view != null ? view : find(window, target);
-        }
-        if (view == null) {
-            throw new IllegalArgumentException("no view " + target);
-        }
+        View view = findOnScreen(target);
         if (view.isFocusable()) {
             view.requestFocus();
         }
@@ -288,11 +404,22 @@ public class DeviceLauncher {
         say("tapped " + target);
     }
 
+    /** The view with that id name or text in what the user sees, topmost window first. */
+    private View findOnScreen(String target) {
+        for (View window : windows()) {
+            View view = find(window, target);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no view " + target);
+    }
+
     private View find(View view, String target) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (target.equals(idName(view)) || (view instanceof TextView && target.contentEquals(((TextView) view).getText()))) {
+        if (target.equals(idName(view)) || (view instanceof TextView && target.equals(((TextView) view).getText().toString().trim()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -330,7 +457,9 @@ public class DeviceLauncher {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
+        if (!background) {
+            root.draw(canvas);
+        }
         List<View> windows = windows();
         for (int i = windows.size() - 1; i >= 0; i--) {
             View window = windows.get(i);
