@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
     private SessionPlayerFragment sessionPlayerFragment;
     private SettingsFragment settingsFragment;
 
-    private boolean isResumed;
+    private volatile boolean isResumed;
     private static final int SCREEN_CAPTURE_REQUEST = 1;
     public static final String TAG = "MainActivity";
     public static Logger logger = LoggerFactory.getLogger(TAG);
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
 
-                        if (pi.streamAvailable == true)
+                        if (pi != null && pi.streamAvailable == true)
                         {
                             status.receivingPresenterSessionId = pi.id;
                             if (pi.paused == false)

@@ -28,6 +28,7 @@ import androidx.work.WorkManager;
 import com.squareup.otto.Subscribe;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -79,7 +80,7 @@ public class TvActivity extends AppCompatActivity
     private SessionPlayerFragment sessionPlayerFragment;
     private SettingsFragment settingsFragment;
 
-    private boolean isResumed;
+    private volatile boolean isResumed;
     private boolean firstTryEnteringThePrivateRoom;
     public static final String TAG = "TvActivity";
     public static Logger logger;
@@ -829,7 +830,7 @@ public class TvActivity extends AppCompatActivity
 
                         // receivingPresenterSessionId is set even for a paused presenter, but the
                         // video pipeline is only started when the presenter is not paused.
-                        if (pi.streamAvailable == true)
+                        if (pi != null && pi.streamAvailable == true)
                         {
                             status.receivingPresenterSessionId = pi.id;
                             if (pi.paused == false)
@@ -1265,33 +1266,39 @@ public class TvActivity extends AppCompatActivity
         try
         {
             // Any query containing a dot, including a room name with a dot, is treated as a host
-            // or IP and resolved here, on the calling thread. A name that cannot be resolved ends
-            // in the catch as an invalid IP.
+            // or IP and resolved on the worker thread. A name that cannot be resolved is reported
+            // as an invalid IP, and the list and the filter stay as they were.
             if(query.contains(".") == true)
             {
-                final InetAddress destination = InetAddress.getByName(query);
                 status.discoverByIPPhase = Settings.DiscoverByIPPhase.SEARCHING;
                 new Thread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        networkCommunication.discoverByIP(destination);
-
-                        networkCommunication.currentToBeShownRoomsMutex.lock();
                         try
                         {
-                            status.selectRoomFilter = query;
-                            // An error is set only when no rooms remain. A non-empty result leaves
-                            // roomSearchError unchanged.
-                            if(networkCommunication.currentToBeShownRooms.size() == 0)
+                            networkCommunication.discoverByIP(InetAddress.getByName(query));
+
+                            networkCommunication.currentToBeShownRoomsMutex.lock();
+                            try
                             {
-                                status.roomSearchError = R.string.MOBILE_TEXT_NOHUB;
+                                status.selectRoomFilter = query;
+                                // An error is set only when no rooms remain. A non-empty result
+                                // leaves roomSearchError unchanged.
+                                if(networkCommunication.currentToBeShownRooms.size() == 0)
+                                {
+                                    status.roomSearchError = R.string.MOBILE_TEXT_NOHUB;
+                                }
+                            }
+                            finally
+                            {
+                                networkCommunication.currentToBeShownRoomsMutex.unlock();
                             }
                         }
-                        finally
+                        catch (UnknownHostException e)
                         {
-                            networkCommunication.currentToBeShownRoomsMutex.unlock();
+                            status.roomSearchError = R.string.MOBILE_TEXT_INVALIDIP;
                         }
 
                         // The rooms list is updated on the worker thread. The phase change and

@@ -35,6 +35,23 @@ final class AppRun<T extends Activity> implements AutoCloseable {
         activity = controller.get();
     }
 
+    private AppRun(ActivityController<T> controller) {
+        this.controller = controller;
+        activity = controller.get();
+    }
+
+    /**
+     * The user leaves the app and starts it again from its icon: the activity ends and a new one
+     * starts in the same process, where the app's singletons live on.
+     */
+    AppRun<T> relaunch() {
+        Device.end(controller);
+        until("discovery to stop", 10000, () -> !NetworkCommunication.getInstance().isDiscoveryRunning);
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) activity.getClass();
+        return new AppRun<>(Device.start(Robolectric.buildActivity(type)));
+    }
+
     static AppRun<TvActivity> tv() {
         return new AppRun<>(TvActivity.class, true);
     }

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.freedesktop.gstreamer.GStreamer;
 import org.junit.After;
@@ -28,10 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import si.ralvelix.hhone.concurrent.CyclicTaskExecutor;
 import si.ralvelix.hhone.fragments.SessionPlayerFragment;
 import si.ralvelix.hhone.hub.Hub;
 import si.ralvelix.hhone.singleton.GStreamerManagement;
 import si.ralvelix.hhone.singleton.Status;
+import si.ralvelix.hhone.utils.OnScreenDisplayData;
 import si.ralvelix.hhone.utils.PresenterInfo;
 
 /** Screen capture needs real pixel buffers, which Robolectric's native graphics give. */
@@ -150,6 +154,51 @@ public class PhonePresentingTest {
             menu(run, "Disconnect");
             run.until("the phone to leave", 8000, () -> !Status.getInstance().amIConnected && hub.users("HRT_A").size() == 1);
         }
+    }
+
+    /** On a small square screen the name is cut away whole; the paused note and the pass code stay. */
+    @Test
+    public void screenLabelKeepsThePausedNoteAndPassCodeWhenTheNameIsCutAway() throws Exception {
+        Status status = Status.getInstance();
+        status.currentContext = RuntimeEnvironment.getApplication();
+        status.setMaxDeviceNameLength(30);
+        status.setDeviceName("Phone");
+        status.isPassCodeRequired = true;
+        status.showPassCodeInOSD = true;
+        status.roomPassCode = "1234";
+        try {
+            OnScreenDisplayData osd = new OnScreenDisplayData();
+            osd.refresh(status, 120, 120, true, true);
+            assertEquals("... (Paused)   1234", osd.getPresenterInfo());
+        } finally {
+            AppRun.reset();
+        }
+    }
+
+    /** The webcam's rotation cycle runs again when it is started after its task failed. */
+    @Test
+    public void rotationCycleStartsAgainAfterItsTaskFailed() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        CyclicTaskExecutor cycle = new CyclicTaskExecutor(() -> {
+            if (runs.incrementAndGet() == 1) {
+                throw new IllegalStateException("the first run fails");
+            }
+        }, 10, Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setUncaughtExceptionHandler((t, e) -> { });
+            return thread;
+        }));
+        cycle.start();
+        long end = System.currentTimeMillis() + 5000;
+        while (cycle.getState() != CyclicTaskExecutor.States.STOPPED && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        cycle.start();
+        while (runs.get() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        cycle.stop();
+        assertTrue(runs.get() >= 2);
     }
 
     @Test

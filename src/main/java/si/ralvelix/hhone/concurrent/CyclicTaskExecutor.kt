@@ -7,9 +7,15 @@ class CyclicTaskExecutor(val task: Runnable,
                          val executor: Executor = FAIR_THREAD_POOL) {
 
     private val coreTask = Runnable {
-        while (!checkStop()) {
-            task.run()
-            Thread.sleep(period)
+        try {
+            while (!checkStop()) {
+                task.run()
+                Thread.sleep(period)
+            }
+        } catch (e: Throwable) {
+            // A failed task or an interrupted sleep ends the cycle, so a later start runs it again
+            synchronized(this) { state = States.STOPPED }
+            throw e
         }
     }
     var state = States.STOPPED

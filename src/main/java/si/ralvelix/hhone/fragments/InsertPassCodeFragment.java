@@ -172,6 +172,9 @@ public class InsertPassCodeFragment extends Fragment {
 			View newView = onCreateView(inflater, container, null);
 
 			container.addView(newView);
+
+			// On TV the new keys get their focus listeners and the first digit gets the focus.
+			onViewCreated(newView, null);
 		}
 
 		// Resets the count, the code and the lock, so a configuration change during entry discards

@@ -19,6 +19,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,6 +41,9 @@ public class SearchViewFragment extends Fragment {
 
     private static final Logger logger =
             LoggerFactory.getLogger("SearchViewFragment");
+
+    // Runs the text-change filters one after another, in the order they were typed.
+    private static final Executor FILTER_WORKER = Executors.newSingleThreadExecutor();
 
 
 
@@ -244,13 +250,13 @@ public class SearchViewFragment extends Fragment {
     };
 
     SearchView.OnQueryTextListener searchViewOnQueryTextListener = new SearchView.OnQueryTextListener() {
-        // Each text change starts its own worker thread, so several may run at once and finish in
-        // any order. The last one to finish sets the final filter.
+        // Text changes are filtered one at a time in the order typed, so the last one sets the
+        // final filter.
         @Override
         public boolean onQueryTextChange(final String newText) {
             updateFragmentUI();
 
-            new Thread(new Runnable() {
+            FILTER_WORKER.execute(new Runnable() {
                 @Override
                 public void run() {
                     networkCommunication.filterAlreadyDiscoveredRooms(newText);
@@ -276,7 +282,7 @@ public class SearchViewFragment extends Fragment {
                         }
                     });
                 }
-            }).start();
+            });
 
             // true marks the change as handled.
             return true;
@@ -295,9 +301,6 @@ public class SearchViewFragment extends Fragment {
                         }
                     });
                 } else {
-                    // Any exception here, including from a null query, goes to the invalid-address
-                    // branch below.
-                    final InetAddress destination = InetAddress.getByName(query);
                     // SEARCHING is applied before the worker starts, so the field loses focus
                     // first.
                     status.discoverByIPPhase = Settings.DiscoverByIPPhase.SEARCHING;
@@ -307,17 +310,24 @@ public class SearchViewFragment extends Fragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            networkCommunication.discoverByIP(destination);
-                            networkCommunication.currentToBeShownRoomsMutex.lock();
+                            // The name is resolved here, off the UI thread. One that cannot be
+                            // resolved is reported as an invalid address, and the list and the
+                            // filter stay as they were.
                             try {
-                                status.selectRoomFilter = query;
-                                if (networkCommunication.currentToBeShownRooms.size() == 0) {
-                                    // An empty list after an address lookup reports a missing hub
-                                    // rather than a missing room.
-                                    status.roomSearchError = R.string.MOBILE_TEXT_NOHUB;
+                                networkCommunication.discoverByIP(InetAddress.getByName(query));
+                                networkCommunication.currentToBeShownRoomsMutex.lock();
+                                try {
+                                    status.selectRoomFilter = query;
+                                    if (networkCommunication.currentToBeShownRooms.size() == 0) {
+                                        // An empty list after an address lookup reports a missing
+                                        // hub rather than a missing room.
+                                        status.roomSearchError = R.string.MOBILE_TEXT_NOHUB;
+                                    }
+                                } finally {
+                                    networkCommunication.currentToBeShownRoomsMutex.unlock();
                                 }
-                            } finally {
-                                networkCommunication.currentToBeShownRoomsMutex.unlock();
+                            } catch (UnknownHostException e) {
+                                status.roomSearchError = R.string.MOBILE_TEXT_INVALIDIP;
                             }
 
                             status.currentActivity.runOnUiThread(new Runnable() {
@@ -330,8 +340,9 @@ public class SearchViewFragment extends Fragment {
                     }).start();
                 }
             } catch (Exception e) {
-                // Passes through SEARCHING, then POST_SEARCH, like a real lookup. The thread only
-                // queues POST_SEARCH, so it runs after this handler returns.
+                // Any exception above, such as from a null query, is reported as an invalid
+                // address. Passes through SEARCHING, then POST_SEARCH, like a real lookup. The
+                // thread only queues POST_SEARCH, so it runs after this handler returns.
                 status.roomSearchError = R.string.MOBILE_TEXT_INVALIDIP;
                 status.discoverByIPPhase = Settings.DiscoverByIPPhase.SEARCHING;
                 updateFragmentUI();

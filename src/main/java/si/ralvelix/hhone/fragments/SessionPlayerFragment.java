@@ -132,8 +132,8 @@ public class SessionPlayerFragment extends Fragment {
         @Override
         public boolean onLongClick(View v) {
             showPresentersListMenu();
-            // The long press returns false, so it is not reported as consumed.
-            return false;
+            // The long press is consumed, so the click handler does not run after it.
+            return true;
         }
     };
 
@@ -976,9 +976,10 @@ public class SessionPlayerFragment extends Fragment {
     /**
      * The first tick comes after one second and then repeats every second. The timer thread only
      * posts an event, so the UI work runs on the main thread in
-     * onMultipresentationNotificationEvent.
+     * onMultipresentationNotificationEvent. A timer left from an earlier view is cancelled first.
      */
     private void startMultiPresentationTimer() {
+        stopMultiPresentationTimer();
         multipresentationTimer = new Timer();
         multipresentationTimer.schedule(new TimerTask() {
             @Override

@@ -149,10 +149,12 @@ public class GStreamerManagement {
 
     //region [INSTANCE]
     public static synchronized GStreamerManagement getInstance(android.content.Context context) {
-        // Every call adds a reference, including the first. nativeInit runs only when the instance
-        // is created.
+        // Every call adds a reference, including the first. nativeInit runs when the instance is
+        // created, and again when all references were released, as that finalized the native side.
         if (instance == null) {
             instance = new GStreamerManagement(context);
+            instance.nativeInit();
+        } else if (refCount == 0) {
             instance.nativeInit();
         }
         ++refCount;
@@ -423,7 +425,7 @@ public class GStreamerManagement {
 
                                                // With autoLockPresentation set, winning the
                                                // presenter role also locks presentation.
-                                               if (status.autoLockPresentation) {
+                                               if (success && status.autoLockPresentation) {
                                                    NetworkCommunication.getInstance().presenterLock();
                                                }
 
@@ -717,6 +719,9 @@ public class GStreamerManagement {
                         logger.warn("GStreamerManagement - sendPresenterMirror_Start_Request - Cannot purge/cancel sendPresenterMirrorTime", e);
                     }
                     sendPresenterMirror_Fail();
+                    // The timer also ends the wait, so a hub that never answers holds the mutex
+                    // for about 10 s at most.
+                    threadEnded[0] = true;
                 }
             }, 10000);
 
@@ -1073,7 +1078,8 @@ public class GStreamerManagement {
     public boolean sendVideo_Start_Request() {
         // Asks the hub for the outgoing video pipeline, builds the camera part in front of it and
         // calls stream_start; launching is left to sendVideo_Start. Returns true at once when the
-        // pipeline is past UNINITIALIZED. Blocks the calling thread until the hub answers.
+        // pipeline is past UNINITIALIZED. Blocks the calling thread until the hub answers or the
+        // start watchdog fires.
         logger.info("GStreamerManagement - sendVideo_Start_Request - procedure");
         sendVideoMutex.lock();
         logger.info("GStreamerManagement - sendVideo_Start_Request - procedure START");
@@ -1101,6 +1107,9 @@ public class GStreamerManagement {
                         logger.warn("GStreamerManagement - sendVideo_Start_Request - Cannot purge/cancel sendVideoTimer", e);
                     }
                     sendVideo_Fail();
+                    // The timer also ends the wait, so a hub that never answers holds the mutex
+                    // for about 10 s at most.
+                    threadEnded[0] = true;
                 }
             }, 10000);
 
@@ -1800,6 +1809,9 @@ public class GStreamerManagement {
                             logger.warn("GStreamerManagement - listenPresenterMirrorTimer_Task - Cannot purge/cancel listenPresenterMirrorTimer", e);
                         }
                         listenPresenterMirror_Fail();
+                        // The timer also ends the wait, so a hub that never answers holds the mutex
+                        // for about 10 s at most.
+                        threadEnded[0] = true;
                     }
                 }, 10000);
                 threadEnded[0] = false;

@@ -133,7 +133,7 @@ public class NetworkCommunication {
     /**
      * The single instance is created on the first call.
      */
-    public static NetworkCommunication getInstance() {
+    public static synchronized NetworkCommunication getInstance() {
         if (instance == null) {
             instance = new NetworkCommunication();
         }
@@ -189,7 +189,7 @@ public class NetworkCommunication {
 
                     ArrayList<Thread> arrThreads = new ArrayList<>();
                     //Slave Hubs
-                    Set<String> slaveHubIps = new HashSet<>();
+                    Set<String> slaveHubIps = ConcurrentHashMap.newKeySet();
                     // This is a concurrent map because the per-hub probe threads below all write
                     // into it at the same time.
                     Map <String, RoomInfo> currentBroadcastDiscoveringRooms = new ConcurrentHashMap<String, RoomInfo>();
@@ -397,6 +397,9 @@ public class NetworkCommunication {
             isOk = true;
         } catch (Exception ex) {
             isOk = false;
+            if (clientSocket != null) {
+                clientSocket.close();
+            }
         }
 
         if (isOk) {
@@ -611,6 +614,9 @@ public class NetworkCommunication {
             } catch (Exception ex) {
                 logger.info("NetworkCommunication - discoverByIP - Send exception " + ex.toString());
                 isOk = false;
+                if (clientSocket != null) {
+                    clientSocket.close();
+                }
             }
 
             if (isOk) {

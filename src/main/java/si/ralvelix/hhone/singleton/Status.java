@@ -31,7 +31,7 @@ public class Status {
      */
     private static Status instance = null;
 
-    public static Status getInstance() {
+    public static synchronized Status getInstance() {
         if(instance == null) {
             instance = new Status();
         }

@@ -43,8 +43,8 @@ public class HRTEditTextPreference extends DialogPreference {
         mEditText = (EditText) dialogView.findViewById(android.R.id.edit);
         mEditText.setSingleLine();
         mEditText.setText(mText);
-        // Puts the cursor at the end of the current text; relies on mText being non-null here.
-        mEditText.setSelection(mText.length());
+        // Puts the cursor at the end of the current text, which is empty while mText is unset.
+        mEditText.setSelection(mEditText.getText().length());
         if (NetworkCommunication.getInstance().applicationType == NetworkCommunication.ApplicationType.TV) {
             Toast.makeText(
                     Status.getInstance().currentContext, "Press back to close the keyboard", Toast.LENGTH_SHORT).show();

@@ -146,8 +146,8 @@ public class OnScreenDisplayData {
         int deltaXAll = rect.width() + logoOverlayWidth * 2;
         // The text fits only if a further two-logo-width margin still fits in the strip. Otherwise
         // each pass drops one name character, adds "..." and measures again, keeping the paused
-        // suffix and pass code whole.
-        if (deltaXAll + logoOverlayWidth * 2 > textBackgroundOverlayWidth) {
+        // suffix and pass code whole. Once the name is empty, the text is left as it is.
+        if (!presenterName.isEmpty() && deltaXAll + logoOverlayWidth * 2 > textBackgroundOverlayWidth) {
             do {
                 // name must be truncated and "..." added!
                 presenterName = presenterName.substring(0, presenterName.length() - 1);
@@ -160,7 +160,7 @@ public class OnScreenDisplayData {
                 paint.setTextSize(fontSize);
                 paint.getTextBounds(presenterInfo, 0, presenterInfo.length(), rect);
                 deltaXAll = rect.width() + logoOverlayWidth * 2;
-            } while (deltaXAll + logoOverlayWidth * 2 > textBackgroundOverlayWidth);
+            } while (!presenterName.isEmpty() && deltaXAll + logoOverlayWidth * 2 > textBackgroundOverlayWidth);
         }
         // Centres the logo-plus-text group on the surface; the strip is centred the same way, so
         // the two line up.

@@ -981,13 +981,8 @@ public class ScreenShareService extends Service {
 			mNotificationActions.set(0, new NotificationCompat.Action(R.drawable.notification_pause,
 					getResources().getString(R.string.MOBILE_MENU_PRESENTATION_PAUSE).toUpperCase(),
 					PendingIntent.getBroadcast(ScreenShareService.this, NOTIFICATION_REQUEST_CODE, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
-			if (status.autoLockPresentation) {
-				mNotificationActions.set(2, new NotificationCompat.Action(
-						icon, getResources().getString(R.string.MOBILE_MENU_PRESENTATION_UNLOCK).toUpperCase(), PendingIntent.getBroadcast(ScreenShareService.this, NOTIFICATION_REQUEST_CODE, lockIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
-			} else {
-				mNotificationActions.set(2, new NotificationCompat.Action(
-						icon, getResources().getString(R.string.MOBILE_MENU_PRESENTATION_LOCK).toUpperCase(), PendingIntent.getBroadcast(ScreenShareService.this, NOTIFICATION_REQUEST_CODE, lockIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
-			}
+			mNotificationActions.set(2, new NotificationCompat.Action(
+					icon, title, PendingIntent.getBroadcast(ScreenShareService.this, NOTIFICATION_REQUEST_CODE, lockIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)));
 		}
 
 		notificationManager.notify(NOTIFICATION_ID, buildNotification(mNotificationActions));
