@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -31,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import si.ralvelix.hhone.concurrent.CyclicTaskExecutor;
+import si.ralvelix.hhone.device.Device;
 import si.ralvelix.hhone.fragments.SessionPlayerFragment;
 import si.ralvelix.hhone.hub.Hub;
 import si.ralvelix.hhone.singleton.GStreamerManagement;
@@ -102,17 +101,8 @@ public class PhonePresentingTest {
 
     /** Taps a button of the presentation's notification. */
     static void notificationButton(AppRun<MainActivity> run, String title) throws Exception {
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-                if (action.title.toString().equals(title)) {
-                    action.actionIntent.send();
-                    run.idle(100);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no notification button " + title);
+        Device.tapNotification(title);
+        run.idle(100);
     }
 
     @Test
@@ -141,8 +131,7 @@ public class PhonePresentingTest {
             run.until("the presentation to end", 8000, () -> Status.getInstance().presenters.isEmpty()
                     && gstreamer().mirrorSendingPipelineState == GStreamerManagement.PipelineState.UNINITIALIZED);
 
-            NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+            Device.tapNotification("");
             run.until("the app to come to the front", 5000, () -> {
                 Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 return started != null && started.getComponent().getClassName().equals(MainActivity.class.getName());

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
@@ -213,5 +217,28 @@ public final class Device {
             service.destroy();
         }
         services.clear();
+    }
+
+    /** The app's notifications that the system shows now. */
+    public static List<Notification> notifications() {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getAllNotifications();
+    }
+
+    /** Taps the app's notification (an empty button), or its button with that title, as the system does. */
+    public static void tapNotification(String button) throws PendingIntent.CanceledException {
+        for (Notification notification : notifications()) {
+            if (button.isEmpty() && notification.contentIntent != null) {
+                notification.contentIntent.send();
+                return;
+            }
+            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                if (button.equals(action.title.toString())) {
+                    action.actionIntent.send();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException(button.isEmpty() ? "no notification" : "no notification button " + button);
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -192,7 +191,7 @@ public class DeviceLauncher {
                 for (View window : windows()) {
                     dump(window, 0);
                 }
-                for (Notification notification : notifications()) {
+                for (Notification notification : Device.notifications()) {
                     StringBuilder line = new StringBuilder("notification: \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                             + "\" \"" + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
                     for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
@@ -222,7 +221,8 @@ public class DeviceLauncher {
                 say("call " + argument);
                 break;
             case "notification":
-                notification(argument);
+                Device.tapNotification(argument);
+                say(argument.isEmpty() ? "tapped the notification" : "tapped the notification's " + argument);
                 break;
             case "swipe":
                 swipe(argument);
@@ -274,31 +274,6 @@ public class DeviceLauncher {
             controller.restart().resume().windowFocusChanged(true);
             background = false;
         }
-    }
-
-    /** The app's notifications that the system shows now. */
-    private List<Notification> notifications() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications();
-    }
-
-    /** Taps the app's notification, or the button of it with that title, as the system does. */
-    private void notification(String button) throws Exception {
-        for (Notification notification : notifications()) {
-            if (button.isEmpty() && notification.contentIntent != null) {
-                notification.contentIntent.send();
-                say("tapped the notification");
-                return;
-            }
-            for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
-                if (button.equals(action.title.toString())) {
-                    action.actionIntent.send();
-                    say("tapped the notification's " + button);
-                    return;
-                }
-            }
-        }
-        throw new IllegalArgumentException(button.isEmpty() ? "no notification" : "no notification button " + button);
     }
 
     /**
