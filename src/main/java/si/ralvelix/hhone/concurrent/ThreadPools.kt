@@ -1,5 +1,3 @@
-@file:JvmName("ThreadPoolsKt")
-
 package si.ralvelix.hhone.concurrent
 
 import java.util.concurrent.ExecutorService
