@@ -197,7 +197,7 @@ public class TvSettingsTest {
             SettingsFragment settings = openSettings(run);
             tap(run, settings, "general__launch_at_wake_up");
             tap(run, settings, "general__launch_on_boot");
-            run.until("the wake-up receiver", 10000, () -> LockScreenWorker.aks_Receiver != null);
+            run.until("the wake-up receiver", 10000, () -> LockScreenWorker.unlockReceiver != null);
         }
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

@@ -21,7 +21,7 @@ public class LockScreenWorker extends Worker {
     public static final String TAG = "LockScreenWorker";
 
     private final Context appContext;
-    public static UnlockReceiver aks_Receiver = null;
+    public static UnlockReceiver unlockReceiver = null;
 
     public LockScreenWorker(Context context, WorkerParameters params){
         super(context,params);
@@ -35,22 +35,22 @@ public class LockScreenWorker extends Worker {
 
         // Unregister the previous run's receiver first so registrations never stack.
         try {
-            if (aks_Receiver!=null)
-                appContext.unregisterReceiver(aks_Receiver);
+            if (unlockReceiver!=null)
+                appContext.unregisterReceiver(unlockReceiver);
         } catch(Exception ex) {
             ex.printStackTrace();
         } finally {
             // Cleared even if unregistering threw, so the next run starts fresh.
-            aks_Receiver = null;
+            unlockReceiver = null;
         }
 
         try {
             /* set locker */
-            IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
-            mIntentFilter.addAction(Intent.ACTION_SCREEN_ON);
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+            intentFilter.addAction(Intent.ACTION_SCREEN_ON);
 
-            aks_Receiver = new UnlockReceiver();
-            appContext.registerReceiver(aks_Receiver, mIntentFilter);
+            unlockReceiver = new UnlockReceiver();
+            appContext.registerReceiver(unlockReceiver, intentFilter);
         } catch (Exception ex) {
             Log.e(TAG, "error: " + ex.getMessage());
         }
@@ -64,12 +64,12 @@ public class LockScreenWorker extends Worker {
         Log.d(TAG, "stopping worker");
         super.onStopped();
         try {
-            if (aks_Receiver!=null)
-                appContext.unregisterReceiver(aks_Receiver);
+            if (unlockReceiver!=null)
+                appContext.unregisterReceiver(unlockReceiver);
         } catch (Exception ex) {
             Log.e(TAG, "error: " + ex.getMessage());
         } finally {
-            aks_Receiver = null;
+            unlockReceiver = null;
         }
     }
 
