@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity
         sessionPlayerFragment = new SessionPlayerFragment();
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        status.isHardwareDecoderDisabledFromUser = sharedPreferences.getBoolean("DISABLEHARDWAREDECODING", false);
-        status.forceHdStxResolution = sharedPreferences.getBoolean("HD_STX_RESOLUTION", false);
-        status.showNameInOsd = sharedPreferences.getBoolean("SHOWNAMEOSD", true);
-        status.showPassCodeInOSD = sharedPreferences.getBoolean("SHOWPASSCODEOSD", false);
-        status.autoLockPresentation = sharedPreferences.getBoolean("AUTOLOCKPRESENTATION", false);
-        status.showVideoPreview = sharedPreferences.getBoolean("PREVIEW", true);
-        status.setDeviceName(sharedPreferences.getString("DEVICE_NAME", android.os.Build.MODEL));
+        status.isHardwareDecoderDisabledFromUser = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_DISABLE_HARDWARE_DECODING, false);
+        status.forceHdStxResolution = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_FORCE_HD_STX_RESOLUTION, false);
+        status.showNameInOsd = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_SHOW_NAME_OSD, true);
+        status.showPassCodeInOSD = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_SHOW_PASSCODE_OSD, false);
+        status.autoLockPresentation = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_AUTOLOCK_PRESENTATION, false);
+        status.showVideoPreview = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_PREVIEW, true);
+        status.setDeviceName(sharedPreferences.getString(Settings.SHARED_PREFERENCES_DEVICE_NAME, android.os.Build.MODEL));
 
         try
         {
@@ -496,12 +496,12 @@ public class MainActivity extends AppCompatActivity
                     if(status.presenters.get(status.receivingPresenterSessionId).paused)
                     {
                         logger.info(TAG + " - " + "onStatusChangedEvent" + " - " + "Unset watchdog");
-                        gStreamerManagement.nativeSetWatchdogTimeout(1,0);
+                        gStreamerManagement.nativeSetWatchdogTimeout(GStreamerManagement.SCREEN_RX_PIPELINE, 0);
                     }
                     else
                     {
                         logger.info(TAG + " - " + "onStatusChangedEvent" + " - " + "Set watchdog");
-                        gStreamerManagement.nativeSetWatchdogTimeout(1,8);
+                        gStreamerManagement.nativeSetWatchdogTimeout(GStreamerManagement.SCREEN_RX_PIPELINE, 8);
                     }
                 }
             }

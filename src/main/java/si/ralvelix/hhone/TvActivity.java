@@ -342,10 +342,10 @@ public class TvActivity extends AppCompatActivity
         status.currentActivity = this;
         status.isUserInCall = false;
 
-        this.status.font = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Thin.ttf");
-        this.status.fontLight = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Light.ttf");
-        this.status.fontRegular = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Regular.ttf");
-        this.status.fontBold = Typeface.createFromAsset(this.getAssets(), "fontconfig/fonts/truetype/Roboto-Bold.ttf");
+        this.status.font = Typeface.createFromAsset(this.getAssets(), Settings.fontAssetsPath + Settings.fontNameThin);
+        this.status.fontLight = Typeface.createFromAsset(this.getAssets(), Settings.fontAssetsPath + Settings.fontNameLight);
+        this.status.fontRegular = Typeface.createFromAsset(this.getAssets(), Settings.fontAssetsPath + Settings.fontNameRegular);
+        this.status.fontBold = Typeface.createFromAsset(this.getAssets(), Settings.fontAssetsPath + Settings.fontNameBold);
         status.pxTextSize = (int) (getResources().getDisplayMetrics().heightPixels * Settings.FontHeight);
 
         status.isFormFactorPhone = false;
@@ -365,22 +365,22 @@ public class TvActivity extends AppCompatActivity
 
         //Read persistent settings....
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        status.launchOnBoot = sharedPreferences.getBoolean("GENERALLAUNCHONBOOT", false);
-        status.launchAtWakeUp = sharedPreferences.getBoolean("GENERALLAUNCHATWAKEUP", false);
-        status.isHardwareDecoderDisabledFromUser = sharedPreferences.getBoolean("DISABLEHARDWAREDECODING", false);
-        status.forceHdStxResolution = sharedPreferences.getBoolean("HD_STX_RESOLUTION", false);
-        status.showNameInOsd = sharedPreferences.getBoolean("SHOWNAMEOSD", true);
-        status.showPassCodeInOSD = sharedPreferences.getBoolean("SHOWPASSCODEOSD", false);
-        status.autoLockPresentation = sharedPreferences.getBoolean("AUTOLOCKPRESENTATION", false);
-        status.showVideoPreview = sharedPreferences.getBoolean("PREVIEW", true);
+        status.launchOnBoot = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_GENERAL_LAUNCHONBOOT, false);
+        status.launchAtWakeUp = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_GENERAL_LAUNCHATWAKEUP, false);
+        status.isHardwareDecoderDisabledFromUser = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_DISABLE_HARDWARE_DECODING, false);
+        status.forceHdStxResolution = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_FORCE_HD_STX_RESOLUTION, false);
+        status.showNameInOsd = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_SHOW_NAME_OSD, true);
+        status.showPassCodeInOSD = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_SHOW_PASSCODE_OSD, false);
+        status.autoLockPresentation = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_AUTOLOCK_PRESENTATION, false);
+        status.showVideoPreview = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_PREVIEW, true);
 
         // enterThePrivateRoomAutomatically acts only if PRIVATEROOMENTER is set and
         // PRIVATEROOMCODE is exactly 8 characters long. The default empty code never qualifies.
-        status.enableReservedRoom = sharedPreferences.getBoolean("PRIVATEROOMENABLE", false);
-        status.reservedRoomCode = sharedPreferences.getString("PRIVATEROOMCODE", "");
-        status.privateRoomEnterAtLaunch = sharedPreferences.getBoolean("PRIVATEROOMENTER", false);
+        status.enableReservedRoom = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_PRIVATEROOM_ENABLE, false);
+        status.reservedRoomCode = sharedPreferences.getString(Settings.SHARED_PREFERENCES_PRIVATEROOM_CODE, "");
+        status.privateRoomEnterAtLaunch = sharedPreferences.getBoolean(Settings.SHARED_PREFERENCES_PRIVATEROOM_ENTER, false);
         // The device name defaults to the hardware model until the user sets one.
-        status.setDeviceName(sharedPreferences.getString("DEVICE_NAME", Build.MODEL));
+        status.setDeviceName(sharedPreferences.getString(Settings.SHARED_PREFERENCES_DEVICE_NAME, Build.MODEL));
 
         // Registration failures are ignored. The bus handlers below then never fire for this
         // instance.
@@ -742,12 +742,12 @@ public class TvActivity extends AppCompatActivity
                     if(status.presenters.get(status.receivingPresenterSessionId).paused)
                     {
                         logger.info(TAG + " - " + "onStatusChangedEvent" + " - " + "Unset watchdog");
-                        gStreamerManagement.nativeSetWatchdogTimeout(1,0);
+                        gStreamerManagement.nativeSetWatchdogTimeout(GStreamerManagement.SCREEN_RX_PIPELINE, 0);
                     }
                     else
                     {
                         logger.info(TAG + " - " + "onStatusChangedEvent" + " - " + "Set watchdog");
-                        gStreamerManagement.nativeSetWatchdogTimeout(1,8);
+                        gStreamerManagement.nativeSetWatchdogTimeout(GStreamerManagement.SCREEN_RX_PIPELINE, 8);
                     }
                 }
             }

@@ -60,6 +60,7 @@ import si.ralvelix.hhone.singleton.Status;
 import si.ralvelix.hhone.utils.MulticamRotationManager;
 import si.ralvelix.hhone.utils.OnSwipeTouchListener;
 import si.ralvelix.hhone.utils.PresenterInfo;
+import si.ralvelix.hhone.utils.Settings;
 
 public class SessionPlayerFragment extends Fragment {
     public static Logger logger = LoggerFactory.getLogger(SessionPlayerFragment.class.getSimpleName());
@@ -117,7 +118,7 @@ public class SessionPlayerFragment extends Fragment {
             // and someone else is the active speaker. On TV, the OK button opens the presenter
             // menu instead.
             if (networkCommunication.applicationType == ApplicationType.MOBILE) {
-                if(gStreamerManagement.videoPipelineState.equals(GStreamerManagement.PipelineState.PLAYING) && status.layoutMode.equals("ACTIVESPEAKER") && !status.activeSpeakerSessionId.equals(status.sessionID)){
+                if(gStreamerManagement.videoPipelineState.equals(GStreamerManagement.PipelineState.PLAYING) && status.layoutMode.equals(Settings.LayoutMode.ACTIVESPEAKER) && !status.activeSpeakerSessionId.equals(status.sessionID)){
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.FOCUS_REQUEST));
                 }
             }
@@ -184,7 +185,7 @@ public class SessionPlayerFragment extends Fragment {
                 logger.info("SessionPlayerFragment - surfaceMirrorCallback - surfaceChanged - Mutex acquired, calling nativeSurfaceInitPipeline...");
                 // Pipeline number 1 is the mirror receiving pipeline, the same value checked in
                 // onFirstFrameOnPipelineEvent.
-                gStreamerManagement.nativeSurfaceInitPipeline(1, gStreamerManagement.currentAvailableSurface);
+                gStreamerManagement.nativeSurfaceInitPipeline(GStreamerManagement.SCREEN_RX_PIPELINE, gStreamerManagement.currentAvailableSurface);
 
                 GStreamerManagement.sendPresenterMirrorMutex.unlock();
                 logger.info("SessionPlayerFragment - surfaceMirrorCallback - surfaceChanged - Mutex released!");
@@ -203,7 +204,7 @@ public class SessionPlayerFragment extends Fragment {
                 GStreamerManagement.sendPresenterMirrorMutex.lock();
 
                 logger.info("SessionPlayerFragment - surfaceMirrorCallback - surfaceDestroyed - Mutex acquired, calling nativeSurfaceFinalizePipeline...");
-                gStreamerManagement.nativeSurfaceFinalizePipeline(1);
+                gStreamerManagement.nativeSurfaceFinalizePipeline(GStreamerManagement.SCREEN_RX_PIPELINE);
 
                 GStreamerManagement.sendPresenterMirrorMutex.unlock();
                 logger.info("SessionPlayerFragment - surfaceMirrorCallback - surfaceDestroyed - Mutex released!");

@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.launchOnBoot = Boolean.parseBoolean(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("GENERALLAUNCHONBOOT", status.launchOnBoot);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_GENERAL_LAUNCHONBOOT, status.launchOnBoot);
                     editor.apply();
 
                     return true;
@@ -212,7 +212,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.launchAtWakeUp = Boolean.parseBoolean(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("GENERALLAUNCHATWAKEUP", status.launchAtWakeUp);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_GENERAL_LAUNCHATWAKEUP, status.launchAtWakeUp);
                     editor.apply();
 
                     return true;
@@ -227,7 +227,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.setDeviceName(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putString("DEVICE_NAME", status.getDeviceName());
+                    editor.putString(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_DEVICE_NAME, status.getDeviceName());
                     editor.apply();
 
                     // Text and title are read back from status, so the row shows what status holds
@@ -246,7 +246,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.showNameInOsd = Boolean.valueOf(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("SHOWNAMEOSD", status.showNameInOsd);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_SHOW_NAME_OSD, status.showNameInOsd);
                     editor.apply();
 
                     // Posted on the main thread so the on-screen display refreshes the name right
@@ -264,7 +264,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.showPassCodeInOSD = Boolean.valueOf(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("SHOWPASSCODEOSD", status.showPassCodeInOSD);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_SHOW_PASSCODE_OSD, status.showPassCodeInOSD);
                     editor.apply();
 
                     // This sends the same OSD refresh event as the name switch.
@@ -294,7 +294,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.autoLockPresentation = Boolean.valueOf(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("AUTOLOCKPRESENTATION", status.autoLockPresentation);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_AUTOLOCK_PRESENTATION, status.autoLockPresentation);
                     editor.apply();
 
                     return true;
@@ -308,7 +308,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.forceHdStxResolution = Boolean.valueOf(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("HD_STX_RESOLUTION", status.forceHdStxResolution);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_FORCE_HD_STX_RESOLUTION, status.forceHdStxResolution);
                     editor.apply();
 
                     return true;
@@ -322,7 +322,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.isHardwareDecoderDisabledFromUser = Boolean.valueOf(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("DISABLEHARDWAREDECODING", status.isHardwareDecoderDisabledFromUser);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_DISABLE_HARDWARE_DECODING, status.isHardwareDecoderDisabledFromUser);
                     editor.apply();
 
                     return true;
@@ -366,7 +366,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.enableReservedRoom = Boolean.parseBoolean(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("PRIVATEROOMENABLE", status.enableReservedRoom);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_PRIVATEROOM_ENABLE, status.enableReservedRoom);
                     editor.apply();
 
                     return true;
@@ -388,7 +388,7 @@ public class SettingsFragment extends PreferenceFragment {
                             status.reservedRoomCode = code;
 
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                            editor.putString("PRIVATEROOMCODE", code);
+                            editor.putString(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_PRIVATEROOM_CODE, code);
                             editor.apply();
 
                             reserved_room__code.setTitle(String.format("%s %s", getResources().getString(R.string.MOBILE_SETTINGS_PRIVATEROOM_CODE), code));
@@ -421,7 +421,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.privateRoomEnterAtLaunch = Boolean.parseBoolean(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("PRIVATEROOMENTER", status.privateRoomEnterAtLaunch);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_PRIVATEROOM_ENTER, status.privateRoomEnterAtLaunch);
                     editor.apply();
 
                     return true;
@@ -435,7 +435,7 @@ public class SettingsFragment extends PreferenceFragment {
                     status.showVideoPreview = Boolean.valueOf(newValue.toString());
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(status.currentContext).edit();
-                    editor.putBoolean("PREVIEW", status.showVideoPreview);
+                    editor.putBoolean(si.ralvelix.hhone.utils.Settings.SHARED_PREFERENCES_PREVIEW, status.showVideoPreview);
                     editor.apply();
 
                     // Changing the preview setting reloads the session player page so it takes

@@ -40,6 +40,7 @@ import si.ralvelix.hhone.events.UserInterfaceEvent;
 import si.ralvelix.hhone.utils.MulticamRotationManager;
 import si.ralvelix.hhone.utils.OnScreenDisplayData;
 import si.ralvelix.hhone.utils.PresenterInfo;
+import si.ralvelix.hhone.utils.Settings;
 import si.ralvelix.hhone.utils.TransmissionParameters;
 
 import ws.wamp.jawampa.Reply;
@@ -66,7 +67,7 @@ public class GStreamerManagement {
     /**
      * Default used until presenterAcquire or presenterAdd stores its parameters.
      */
-    private TransmissionParameters screenTxParameters = new TransmissionParameters("1080p", 30, 2000);
+    private TransmissionParameters screenTxParameters = new TransmissionParameters(Settings.SizeType._1080p, 30, 2000);
     public Surface currentAvailableSurface = null;
 
     private OnScreenDisplayData mOnScreenDisplayData = new OnScreenDisplayData();
@@ -255,8 +256,8 @@ public class GStreamerManagement {
                 && status.multicamStarted
                 && status.showVideoPreview) {
             ByteArrayOutputStream imageBytesOutputStream = new ByteArrayOutputStream();
-            YuvImage yuvImage = new YuvImage(imageFrame, ImageFormat.NV21, 320, 180, null);
-            yuvImage.compressToJpeg(new Rect(0, 0, 320, 180), 100, imageBytesOutputStream);
+            YuvImage yuvImage = new YuvImage(imageFrame, ImageFormat.NV21, Settings.PreviewStreamWidth, Settings.PreviewStreamHeight, null);
+            yuvImage.compressToJpeg(new Rect(0, 0, Settings.PreviewStreamWidth, Settings.PreviewStreamHeight), 100, imageBytesOutputStream);
             byte[] jpegImage = imageBytesOutputStream.toByteArray();
             try {
                 imageBytesOutputStream.close();
@@ -723,15 +724,15 @@ public class GStreamerManagement {
                     // for about 10 s at most.
                     threadEnded[0] = true;
                 }
-            }, 10000);
+            }, Settings.MILLISECONDS_PIPELINE_SETUP);
 
             threadEnded[0] = false;
 
             logger.info("GStreamerManagement - sendPresenterMirror_Start_Request - Asking pipeline to hub...");
             try {
                 String playerType = NetworkCommunication.getInstance().getDeviceType();
-                String videoCodecTX = "H264";
-                status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, "SCREENOUT", videoCodecTX)
+                String videoCodecTX = Settings.CodecType.H264;
+                status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, Settings.ServiceType.SCREENOUT, videoCodecTX)
                         .observeOn(status.applicationScheduler)
                         .subscribe(new Action1<String>() {
                                        @Override
@@ -812,7 +813,7 @@ public class GStreamerManagement {
 
                                                logger.info("GStreamerManagement - sendPresenterMirror_Start_Request - Calling streamStart");
                                                try {
-                                                   status.wampClient.call("si.ralvelix.message.stream_start", "SCREENIN")
+                                                   status.wampClient.call("si.ralvelix.message.stream_start", Settings.ServiceType.SCREENIN)
                                                            .observeOn(status.applicationScheduler)
                                                            .subscribe(new Action1<Reply>() {
                                                                           @Override
@@ -947,7 +948,7 @@ public class GStreamerManagement {
                 threadEnded[0] = false;
                 logger.info("GStreamerManagement - sendPresenterMirror_Stop - Calling streamStop...");
                 try {
-                    status.wampClient.call("si.ralvelix.message.stream_stop", "SCREENIN")
+                    status.wampClient.call("si.ralvelix.message.stream_stop", Settings.ServiceType.SCREENIN)
                             .observeOn(status.applicationScheduler)
                             .subscribe(new Action1<Reply>() {
                                            @Override
@@ -1010,10 +1011,10 @@ public class GStreamerManagement {
                 // PRESENTATION_RELEASE is posted on every failure, retry or not. This method does
                 // not stop the pipeline itself.
                 BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_RELEASE));
-                if (fromNative || sendPresenterMirrorConsecutiveFailsCounter > 5) {
+                if (fromNative || sendPresenterMirrorConsecutiveFailsCounter > Settings.MAX_CONSECUTIVE_FAILS_ALLOWED) {
                     if (fromNative)
                         logger.info("GStreamerManagement - sendPresenterMirror_Fail - from native fail.");
-                    if (sendPresenterMirrorConsecutiveFailsCounter > 5)
+                    if (sendPresenterMirrorConsecutiveFailsCounter > Settings.MAX_CONSECUTIVE_FAILS_ALLOWED)
                         logger.info("GStreamerManagement - sendPresenterMirror_Fail - MAX_CONSECUTIVE_FAILS_ALLOWED reached!");
                 } else {
                     logger.info("GStreamerManagement - sendPresenterMirror_Fail - Sending mirror stopped, waiting...");
@@ -1111,7 +1112,7 @@ public class GStreamerManagement {
                     // for about 10 s at most.
                     threadEnded[0] = true;
                 }
-            }, 10000);
+            }, Settings.MILLISECONDS_PIPELINE_SETUP);
 
             threadEnded[0] = false;
             readCameraResolutions();
@@ -1119,7 +1120,7 @@ public class GStreamerManagement {
             logger.info("GStreamerManagement - sendVideo_Start_Request - Asking pipeline to hub...");
             try {
                 String playerType = NetworkCommunication.getInstance().getDeviceType();
-               status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, "VIDEOOUT", status.codecVTX)
+               status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, Settings.ServiceType.VIDEOOUT, status.codecVTX)
                         .observeOn(status.applicationScheduler)
                         .subscribe(new Action1<String>() {
                                        @Override
@@ -1265,7 +1266,7 @@ public class GStreamerManagement {
                                                pipeline += " ! tee name=t " +
                                                        "t. ! queue max-size-buffers=0 max-size-bytes=0 max-size-time=1 leaky=2 " +
                                                        "! videoscale " +
-                                                       "! video/x-raw,width=320,height=180 " +
+                                                       "! video/x-raw,width=" + Settings.PreviewStreamWidth + ",height=" + Settings.PreviewStreamHeight + " " +
                                                        "! appsink name=appsink ";
 
                                                // The second tee branch goes to the encoder and sink
@@ -1296,7 +1297,7 @@ public class GStreamerManagement {
 
                                                logger.info("GStreamerManagement - sendVideo_Start_Request - Calling streamStart...");
                                                try {
-                                                   status.wampClient.call("si.ralvelix.message.stream_start", "VIDEOIN")
+                                                   status.wampClient.call("si.ralvelix.message.stream_start", Settings.ServiceType.VIDEOIN)
                                                            .observeOn(status.applicationScheduler)
                                                            .subscribe(new Action1<Reply>() {
                                                                           @Override
@@ -1428,7 +1429,7 @@ public class GStreamerManagement {
                 final CountDownLatch wampCallCompleted = new CountDownLatch(1);
                 logger.info("GStreamerManagement - sendVideo_Stop - Calling streamStop...");
                 try {
-                    status.wampClient.call("si.ralvelix.message.stream_stop", "VIDEOIN")
+                    status.wampClient.call("si.ralvelix.message.stream_stop", Settings.ServiceType.VIDEOIN)
                             .observeOn(status.applicationScheduler)
                             .subscribe(new Action1<Reply>() {
                                            @Override
@@ -1479,7 +1480,7 @@ public class GStreamerManagement {
             public void run() {
                 logger.info("GStreamerManagement - sendVideo_Fail - Stop video..");
                 sendVideo_Stop();
-                if (sendVideoConsecutiveFailsCounter > 5) {
+                if (sendVideoConsecutiveFailsCounter > Settings.MAX_CONSECUTIVE_FAILS_ALLOWED) {
                     logger.info("GStreamerManagement - sendVideo_Fail - MAX_CONSECUTIVE_FAILS_ALLOWED reached!");
                 } else {
                     logger.info("GStreamerManagement - sendVideo_Fail - Video stopped! Waiting...");
@@ -1563,13 +1564,13 @@ public class GStreamerManagement {
                         // mutex for about 10 s at most.
                         threadEnded[0] = true;
                     }
-                }, 10000);
+                }, Settings.MILLISECONDS_PIPELINE_SETUP);
 
                 logger.info("GStreamerManagement - showPresenterMirror_Start - Asking pipeline to hub...");
                 try {
                     String playerType = NetworkCommunication.getInstance().getDeviceType();
-                    String videoCodecRX = "H264";
-                    status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, "SCREENIN", videoCodecRX, status.receivingPresenterSessionId)
+                    String videoCodecRX = Settings.CodecType.H264;
+                    status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, Settings.ServiceType.SCREENIN, videoCodecRX, status.receivingPresenterSessionId)
                             .observeOn(status.applicationScheduler)
                             .subscribe(new Action1<String>() {
                                            @Override
@@ -1700,7 +1701,7 @@ public class GStreamerManagement {
                     // the same presenter.
                     String previousReceivingPresenterSessionId = status.receivingPresenterSessionId;
                     showPresenterMirror_Stop();
-                    if (showPresenterMirrorConsecutiveFailsCounter > 5) {
+                    if (showPresenterMirrorConsecutiveFailsCounter > Settings.MAX_CONSECUTIVE_FAILS_ALLOWED) {
                         logger.info("GStreamerManagement - showPresenterMirror_Fail - MAX_CONSECUTIVE_FAILS_ALLOWED reached!");
                         BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.DISCONNECT));
                     } else {
@@ -1813,15 +1814,15 @@ public class GStreamerManagement {
                         // for about 10 s at most.
                         threadEnded[0] = true;
                     }
-                }, 10000);
+                }, Settings.MILLISECONDS_PIPELINE_SETUP);
                 threadEnded[0] = false;
 
                 logger.info("GStreamerManagement - listenPresenterMirror_Start - Asking pipeline to hub...");
                 try {
 
                     String playerType = NetworkCommunication.getInstance().getDeviceType();
-                    String audioCodecRX = "H264";
-                    status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, "AUDIOIN", audioCodecRX, status.receivingPresenterSessionId)
+                    String audioCodecRX = Settings.CodecType.H264;
+                    status.wampClient.call("si.ralvelix.message.stream_get_pipeline", String.class, status.localIP, playerType, Settings.ServiceType.AUDIOIN, audioCodecRX, status.receivingPresenterSessionId)
                             .observeOn(status.applicationScheduler)
                             .subscribe(new Action1<String>() {
                                            @Override
@@ -1926,7 +1927,7 @@ public class GStreamerManagement {
                     logger.info("GStreamerManagement - listenPresenterMirror_Fail - stopping receiving presenter...");
                     listenPresenterMirror_Stop();
 
-                    if (listenPresenterMirrorConsecutiveFailsCounter > 5) {
+                    if (listenPresenterMirrorConsecutiveFailsCounter > Settings.MAX_CONSECUTIVE_FAILS_ALLOWED) {
                         logger.info("GStreamerManagement - listenPresenterMirror_Fail - MAX_CONSECUTIVE_FAILS_ALLOWED reached!");
                     } else {
                         logger.info("GStreamerManagement - listenPresenterMirror_Fail - Receiving mirror stopped, waiting...");

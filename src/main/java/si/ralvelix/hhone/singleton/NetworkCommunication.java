@@ -228,7 +228,7 @@ public class NetworkCommunication {
                         status.discoveredRoomsDateTime.put(currentFoundRoom.getValue().hubIP + "#" + currentFoundRoom.getValue().roomRealm, currentDate);
                     }
                     // Above 50 remembered hubs, older entries are pruned.
-                    if(status.discoveredRoomsDateTime.size() > 50) {
+                    if(status.discoveredRoomsDateTime.size() > Settings.MAX_DISCOVERED_HUBS_LIST_SIZE) {
                         Utils.DeleteOlderDiscoveredHubs();
                     }
 
@@ -237,7 +237,7 @@ public class NetworkCommunication {
                         // Any known hub last seen more than 2500 ms ago gets a direct unicast
                         // probe on its own thread. Example: last seen at t and now t+3000, so it
                         // is probed. The IP is the part of the "hubIP#realm" key before "#".
-                        if(room.getValue().getTime() + 2500 < Calendar.getInstance().getTime().getTime()) {
+                        if(room.getValue().getTime() + Settings.MillisecondsDiscoveryRepetition < Calendar.getInstance().getTime().getTime()) {
                             Thread t = new Thread (new Runnable() {
                                 public void run() {
                                     try {
@@ -347,9 +347,9 @@ public class NetworkCommunication {
                     logger.trace("NetworkCommunication - multiHubDiscovery - Elapsed time " + elapsedTime);
                     // This pads each cycle to at least 2500 ms. Example: a cycle of 1800 ms sleeps
                     // 700 ms. A longer cycle starts the next one at once.
-                    if(elapsedTime < 2500 && !isExitRequired && !status.amIConnected) {
+                    if(elapsedTime < Settings.MillisecondsDiscoveryRepetition && !isExitRequired && !status.amIConnected) {
                         try {
-                            Thread.sleep(2500-elapsedTime);
+                            Thread.sleep(Settings.MillisecondsDiscoveryRepetition-elapsedTime);
                         } catch (InterruptedException e) {
                             logger.error("NetworkCommunication - multiHubDiscovery - error when sleeping", e);
                         }
@@ -391,8 +391,8 @@ public class NetworkCommunication {
             // Sending to a broadcast address requires the broadcast option; it is off for
             // multicast and unicast probes.
             clientSocket.setBroadcast(broadcast);
-            sendData = "HHONE".getBytes();
-            sendPacket = new DatagramPacket(sendData, sendData.length, address, 6000);
+            sendData = Settings.UDPDiscoveryHubPayloadContent.getBytes();
+            sendPacket = new DatagramPacket(sendData, sendData.length, address, Settings.UDPDiscoveryPort);
             clientSocket.send(sendPacket);
             isOk = true;
         } catch (Exception ex) {
@@ -407,7 +407,7 @@ public class NetworkCommunication {
             try {
                 // There is a 500 ms limit per receive. Together with the counter below, this
                 // bounds how long a probe can block.
-                clientSocket.setSoTimeout(500);
+                clientSocket.setSoTimeout(Settings.MillisecondsSendReceiveTimeoutDiscovery);
 
                 int i = 0;
                 while (!status.amIConnected && i < 100) {
@@ -445,10 +445,10 @@ public class NetworkCommunication {
                                 String realmPrefix = messageSplit[0];
                                 // Only realms starting with "HRT" in any letter case are kept as
                                 // sent. Any other value falls back to the plain "HRT" realm.
-                                if (realmPrefix.toUpperCase().startsWith("HRT")) {
+                                if (realmPrefix.toUpperCase().startsWith(Settings.HubCommunicationDefaultRealmName)) {
                                     currentRoom.roomRealm = realmPrefix;
                                 } else {
-                                    currentRoom.roomRealm = "HRT"; //Default
+                                    currentRoom.roomRealm = Settings.HubCommunicationDefaultRealmName; //Default
                                 }
                                 // The hub IP is the sender address of the reply, not a field in
                                 // it. Each hub answering one broadcast gets its own entry.
@@ -607,8 +607,8 @@ public class NetworkCommunication {
                 logger.info("NetworkCommunication - discoverByIP - Send UDP discovery packet");
                 clientSocket = new DatagramSocket();
                 clientSocket.setReuseAddress(true);
-                sendData = "HHONE".getBytes();
-                sendPacket = new DatagramPacket(sendData, sendData.length, address, 6000);
+                sendData = Settings.UDPDiscoveryHubPayloadContent.getBytes();
+                sendPacket = new DatagramPacket(sendData, sendData.length, address, Settings.UDPDiscoveryPort);
                 clientSocket.send(sendPacket);
                 isOk = true;
             } catch (Exception ex) {
@@ -622,7 +622,7 @@ public class NetworkCommunication {
             if (isOk) {
 
                 try {
-                    clientSocket.setSoTimeout(500);
+                    clientSocket.setSoTimeout(Settings.MillisecondsSendReceiveTimeoutDiscovery);
 
                     int i = 0;
                     while (!status.amIConnected && i < 100) {
@@ -645,10 +645,10 @@ public class NetworkCommunication {
                                 RoomInfo currentRoom = new RoomInfo();
                                 try {
                                     String realmPrefix = messageSplit[0];
-                                    if (realmPrefix.toUpperCase().startsWith("HRT")) {
+                                    if (realmPrefix.toUpperCase().startsWith(Settings.HubCommunicationDefaultRealmName)) {
                                         currentRoom.roomRealm = realmPrefix;
                                     } else {
-                                        currentRoom.roomRealm = "HRT"; //Default
+                                        currentRoom.roomRealm = Settings.HubCommunicationDefaultRealmName; //Default
                                     }
                                     currentRoom.hubIP = ip; //Save IP of discovered hub
                                     currentRoom.roomName = messageSplit[1];
@@ -966,14 +966,14 @@ public class NetworkCommunication {
     public String getDeviceType() {
         switch(applicationType) {
             case TV:
-                return "ANDTV";
+                return Settings.DeviceType.ANDTV;
             case MOBILE:
                 break;
             default:
                 logger.warn(String.format("NetworkCommunication - getDeviceType - application type %s not supported; switching to mobile", applicationType));
                 break;
         }
-        return "AND";
+        return Settings.DeviceType.AND;
     }
 
     /**
@@ -998,7 +998,7 @@ public class NetworkCommunication {
 
             try {
                 //Secure WebSocket URI
-                String serverUri = "wss://[HUBIP]:8443/ws".replace("[HUBIP]", status.hubIP);
+                String serverUri = Settings.HubCommunicationDefaultLocationAddressWSS.replace("[HUBIP]", status.hubIP);
                 WampClientBuilder builder = new WampClientBuilder();
                 builder.withConnectorProvider(connectorProvider)
                         .withUri(serverUri)
@@ -1082,7 +1082,7 @@ public class NetworkCommunication {
                                         status.maxMulticamStreams = 0;
                                         status.webcamIncluded = false;
                                         status.streams = 0;
-                                        status.layoutMode = "EQUAL";
+                                        status.layoutMode = Settings.LayoutMode.EQUAL;
 
                                         status.isPassCodeRequired = true;
                                         status.amIConnecting = false;
@@ -1145,7 +1145,7 @@ public class NetworkCommunication {
                                 status.maxMulticamStreams = 0;
                                 status.webcamIncluded = false;
                                 status.streams = 0;
-                                status.layoutMode = "EQUAL";
+                                status.layoutMode = Settings.LayoutMode.EQUAL;
 
                                 status.isPassCodeRequired = true;
                                 status.amIConnecting = false;
@@ -1202,7 +1202,7 @@ public class NetworkCommunication {
                                     status.maxMulticamStreams = 0;
                                     status.webcamIncluded = false;
                                     status.streams = 0;
-                                    status.layoutMode = "EQUAL";
+                                    status.layoutMode = Settings.LayoutMode.EQUAL;
 
                                     status.isPassCodeRequired = true;
                                     status.amIConnecting = false;
@@ -1634,7 +1634,7 @@ public class NetworkCommunication {
                                     // The low profile is "720p" with the same frame rate and bit
                                     // rate as the current one. If that fails, it uses fixed
                                     // fallbacks.
-                                    status.lowPresentationParameters = new TransmissionParameters("720p", status.currentPresentationParameters.getFrameRate(), status.currentPresentationParameters.getBitRate());
+                                    status.lowPresentationParameters = new TransmissionParameters(Settings.SizeType._720p, status.currentPresentationParameters.getFrameRate(), status.currentPresentationParameters.getBitRate());
                                 }
                                 catch (Exception ex) {
                                     status.lowPresentationParameters = new TransmissionParameters(1280, 720, 30, 1500);
@@ -1765,7 +1765,7 @@ public class NetworkCommunication {
                 heartbeatMutex.unlock();
                 Calendar date = Calendar.getInstance();
                 long currentlyTime =  date.getTimeInMillis();
-                if(lastHeartbeatReceivedTime + 10000 < currentlyTime) {
+                if(lastHeartbeatReceivedTime + Settings.MillisecondsHeartBeatResetConnection < currentlyTime) {
                     //We have lost connection!!!
                     logger.info("NetworkCommunication - startHeartBeatTimer - HeartBeat timer elapsed! Lost connection! Last = " + lastHeartbeatReceivedTime + " now = " + currentlyTime);
 
@@ -1781,7 +1781,7 @@ public class NetworkCommunication {
                     status.maxMulticamStreams = 0;
                     status.webcamIncluded = false;
                     status.streams = 0;
-                    status.layoutMode = "EQUAL";
+                    status.layoutMode = Settings.LayoutMode.EQUAL;
 
                     status.isPassCodeRequired = true;
                     status.amIConnecting = false;
@@ -1818,7 +1818,7 @@ public class NetworkCommunication {
                 }
             }
 
-        }, 2500, 2500);
+        }, Settings.MillisecondsHeartBeatTimerCheck, Settings.MillisecondsHeartBeatTimerCheck);
     }
 
     /**

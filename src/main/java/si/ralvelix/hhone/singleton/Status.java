@@ -57,12 +57,12 @@ public class Status {
      */
     private int maxDeviceNameLength = 0;
     public Scheduler applicationScheduler;
-    public Map<String, Date> starredRooms = new HashMap<>();;
+    public Map<String, Date> starredRooms = new HashMap<>();
     public ReentrantLock starredRoomsMutex = new ReentrantLock();
     public Map<String, Date> discoveredRoomsDateTime = new HashMap<>();
     public Settings.DiscoverByIPPhase discoverByIPPhase = Settings.DiscoverByIPPhase.NONE;
     public boolean isFormFactorPhone = false;
-    public String codecVTX = "H264";
+    public String codecVTX = Settings.CodecType.H264;
     public Map<String, Integer> expectedResolutionVTX = new HashMap<>();
     public Map<String, Integer> cameraResolutionVTX = new HashMap<>();
     public TransmissionParameters parametersVTX;
@@ -78,7 +78,7 @@ public class Status {
     public int maxMulticamStreams = 0;
     public boolean webcamIncluded = false;
     public int streams = 0;
-    public String layoutMode = "EQUAL";
+    public String layoutMode = Settings.LayoutMode.EQUAL;
     public String activeSpeakerSessionId = "";
     public int connectedUsers = 0;
     public String privateRoomCode = "0";

@@ -24,28 +24,28 @@ public class NotificationCommandReceiver extends BroadcastReceiver {
             // Each known action string maps to exactly one event type; any other action is
             // ignored.
             switch (action) {
-                case "si.ralvelix.hhone.action.activity.open":
+                case Settings.NotificationAction.OPEN_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.OPEN_ACTIVITY));
                     break;
-                case "si.ralvelix.hhone.action.presentation.pause":
+                case Settings.NotificationAction.PAUSE_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_PAUSE));
                     break;
-                case "si.ralvelix.hhone.action.presentation.resume":
+                case Settings.NotificationAction.RESUME_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_RESUME));
                     break;
-                case "si.ralvelix.hhone.action.presentation.release":
+                case Settings.NotificationAction.RELEASE_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_RELEASE));
                     break;
-                case "si.ralvelix.hhone.action.presentation.lock":
+                case Settings.NotificationAction.LOCK_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_LOCK));
                     break;
-                case "si.ralvelix.hhone.action.presentation.unlock":
+                case Settings.NotificationAction.UNLOCK_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_UNLOCK));
                     break;
-                case "si.ralvelix.hhone.action.presentation.acquire":
+                case Settings.NotificationAction.ACQUIRE_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_ACQUIRE));
                     break;
-                case "si.ralvelix.hhone.action.presentation.add":
+                case Settings.NotificationAction.ADD_ACTION:
                     BusProvider.postOnMainThread(new UserInteractionEvent(UserInteractionEvent.UserInteractionEventType.PRESENTATION_ADD));
                     break;
             }

@@ -130,10 +130,10 @@ public class OnScreenDisplayData {
         // The logo is a square 2.5% of the shorter side, 27 px on 1080.
         logoOverlayWidth = logoOverlayHeight;
         // text
-        fontSize = (int) (logoOverlayWidth * 1.35);
+        fontSize = (int) (logoOverlayWidth * Settings.FontHeightIncrease);
         // The font size set above is 1.35 logo widths, so 27 gives 36. The font is loaded from the
         // app assets on every refresh.
-        Typeface typeface = Typeface.createFromAsset(status.currentContext.getAssets(), "fontconfig/fonts/truetype/Roboto-Thin.ttf");
+        Typeface typeface = Typeface.createFromAsset(status.currentContext.getAssets(), Settings.fontAssetsPath + Settings.fontNameThin);
         // logo and text position
         Rect rect = new Rect();
         Paint paint = new Paint();

@@ -10,7 +10,7 @@ public class PresenterInfo {
     public boolean streamAvailable = false;
     public boolean audioStreamAvailable = false;
     public int position = 0;
-    public String deviceType = "WIN";
+    public String deviceType = Settings.DeviceType.WIN;
 
 	@Override
 	public String toString() {

@@ -828,10 +828,10 @@ public class ScreenShareService extends Service {
 	private Notification buildNotification(List<NotificationCompat.Action> actions) {
 
 		Intent notifIntent = new Intent(this, NotificationCommandReceiver.class);
-		notifIntent.setAction("si.ralvelix.hhone.action.presentation.release");
+		notifIntent.setAction(Settings.NotificationAction.RELEASE_ACTION);
 
 		Intent commandOpen = new Intent(this, NotificationCommandReceiver.class);
-		commandOpen.setAction("si.ralvelix.hhone.action.activity.open");
+		commandOpen.setAction(Settings.NotificationAction.OPEN_ACTION);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 				.setSmallIcon(R.drawable.nine_dots)
@@ -900,20 +900,20 @@ public class ScreenShareService extends Service {
 			if (status.presenters.size() == 1) {
 				if (status.presenterLocked) {
 					notifIntent = new Intent(this, NotificationCommandReceiver.class);
-					notifIntent.setAction("si.ralvelix.hhone.action.presentation.unlock");
+					notifIntent.setAction(Settings.NotificationAction.UNLOCK_ACTION);
 
 					title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_UNLOCK).toUpperCase();
 					icon = R.drawable.notification_unlock;
 				} else {
 					notifIntent = new Intent(this, NotificationCommandReceiver.class);
-					notifIntent.setAction("si.ralvelix.hhone.action.presentation.lock");
+					notifIntent.setAction(Settings.NotificationAction.LOCK_ACTION);
 
 					title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_LOCK).toUpperCase();
 					icon = R.drawable.notification_lock;
 				}
 			} else {
 				notifIntent = new Intent(this, NotificationCommandReceiver.class);
-				notifIntent.setAction("si.ralvelix.hhone.action.presentation.acquire");
+				notifIntent.setAction(Settings.NotificationAction.ACQUIRE_ACTION);
 
 				title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_START).toUpperCase();
 				icon = R.drawable.notification_play;
@@ -939,28 +939,28 @@ public class ScreenShareService extends Service {
 		int icon;
 
 		notifIntent = new Intent(this, NotificationCommandReceiver.class);
-		notifIntent.setAction("si.ralvelix.hhone.action.presentation.pause");
+		notifIntent.setAction(Settings.NotificationAction.PAUSE_ACTION);
 		Intent intentRelease = new Intent(this, NotificationCommandReceiver.class);
-		intentRelease.setAction("si.ralvelix.hhone.action.presentation.release");
+		intentRelease.setAction(Settings.NotificationAction.RELEASE_ACTION);
 
 		if (status.presenters.size() == 1) {
 			lockIntent = new Intent(this, NotificationCommandReceiver.class);
 
 			// With auto-lock on, the sole presenter is offered unlock, otherwise lock.
 			if (status.autoLockPresentation) {
-				lockIntent.setAction("si.ralvelix.hhone.action.presentation.unlock");
+				lockIntent.setAction(Settings.NotificationAction.UNLOCK_ACTION);
 
 				title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_UNLOCK).toUpperCase();
 				icon = R.drawable.notification_unlock;
 			} else {
-				lockIntent.setAction("si.ralvelix.hhone.action.presentation.lock");
+				lockIntent.setAction(Settings.NotificationAction.LOCK_ACTION);
 
 				title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_LOCK).toUpperCase();
 				icon = R.drawable.notification_lock;
 			}
 		} else {
 			lockIntent = new Intent(this, NotificationCommandReceiver.class);
-			lockIntent.setAction("si.ralvelix.hhone.action.presentation.acquire");
+			lockIntent.setAction(Settings.NotificationAction.ACQUIRE_ACTION);
 
 			title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_START).toUpperCase();
 			icon = R.drawable.notification_play;
@@ -1003,7 +1003,7 @@ public class ScreenShareService extends Service {
 			switch (userInteractionEvent.userInteractionEventType) {
 				case PRESENTATION_PAUSE:
 					notifIntent = new Intent(this, NotificationCommandReceiver.class);
-					notifIntent.setAction("si.ralvelix.hhone.action.presentation.resume");
+					notifIntent.setAction(Settings.NotificationAction.RESUME_ACTION);
 
 					title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_RESUME).toUpperCase();
 					icon = R.drawable.notification_play;
@@ -1014,7 +1014,7 @@ public class ScreenShareService extends Service {
 					break;
 				case PRESENTATION_RESUME:
 					notifIntent = new Intent(this, NotificationCommandReceiver.class);
-					notifIntent.setAction("si.ralvelix.hhone.action.presentation.pause");
+					notifIntent.setAction(Settings.NotificationAction.PAUSE_ACTION);
 
 					title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_PAUSE).toUpperCase();
 					icon = R.drawable.notification_pause;
@@ -1025,7 +1025,7 @@ public class ScreenShareService extends Service {
 					break;
 				case PRESENTATION_LOCK:
 					notifIntent = new Intent(this, NotificationCommandReceiver.class);
-					notifIntent.setAction("si.ralvelix.hhone.action.presentation.unlock");
+					notifIntent.setAction(Settings.NotificationAction.UNLOCK_ACTION);
 
 					title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_UNLOCK).toUpperCase();
 					icon = R.drawable.notification_unlock;
@@ -1036,7 +1036,7 @@ public class ScreenShareService extends Service {
 					break;
 				case PRESENTATION_UNLOCK:
 					notifIntent = new Intent(this, NotificationCommandReceiver.class);
-					notifIntent.setAction("si.ralvelix.hhone.action.presentation.lock");
+					notifIntent.setAction(Settings.NotificationAction.LOCK_ACTION);
 
 					title = getResources().getString(R.string.MOBILE_MENU_PRESENTATION_LOCK).toUpperCase();
 					icon = R.drawable.notification_lock;

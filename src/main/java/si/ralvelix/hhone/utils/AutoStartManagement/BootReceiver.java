@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import si.ralvelix.hhone.TvActivity;
+import si.ralvelix.hhone.utils.Settings;
 
 public class BootReceiver extends BroadcastReceiver {
 	private static final String TAG = "BootReceiver";
@@ -16,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
 		Log.i(TAG, "BootReceiver - onReceive: " + intent.getAction());
 		// Nothing is launched unless the GENERALLAUNCHONBOOT preference has been set to true.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
-				&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean("GENERALLAUNCHONBOOT", false))
+				&& PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Settings.SHARED_PREFERENCES_GENERAL_LAUNCHONBOOT, false))
 		{
 			Intent intent2 = new Intent(context, TvActivity.class);
 			// the receiver context is not an Activity, so a new task is required

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import si.ralvelix.hhone.TvActivity;
+import si.ralvelix.hhone.utils.Settings;
 
 public class UnlockReceiver extends BroadcastReceiver {
 	private static final String TAG = "UnlockReceiver";
@@ -20,7 +21,7 @@ public class UnlockReceiver extends BroadcastReceiver {
 		{
 			// Nothing is launched unless the GENERALLAUNCHATWAKEUP preference has been set to
 			// true.
-			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("GENERALLAUNCHATWAKEUP", false))
+			if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Settings.SHARED_PREFERENCES_GENERAL_LAUNCHATWAKEUP, false))
 			{
 				Intent intent2 = new Intent(context, TvActivity.class);
 				// the receiver context is not an Activity, so a new task is required
