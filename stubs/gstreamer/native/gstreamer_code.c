@@ -180,8 +180,8 @@ METHOD(void, nativeSurfaceInitPipeline)(JNIEnv *env, jobject thiz, jint pipeline
 METHOD(void, nativeSurfaceFinalizePipeline)(JNIEnv *env, jobject thiz, jint pipeline) {
 }
 
-METHOD(void, nativeSetScreenFrame)(JNIEnv *env, jobject thiz, jobject frame, jint width, jint height, jint rowPadding,
-        jint orientation) {
+METHOD(void, nativeSetScreenFrame)(JNIEnv *env, jobject thiz, jobject frame, jint width, jint height, jint bytesPerPixel,
+        jint widthStride) {
     if (frame != NULL && (*env)->GetDirectBufferAddress(env, frame) != NULL) {
         screen_frames++;
     }
@@ -195,9 +195,9 @@ METHOD(void, nativePlayPipelineWithLogo)(JNIEnv *env, jobject thiz, jint pipelin
         jstring text, jint deltaX, jint deltaY) {
 }
 
-METHOD(void, nativeChangeWebcamRotation)(JNIEnv *env, jobject thiz, jint pipeline, jint orientationChange, jint logoX,
-        jint logoY, jint croppingDeltaX, jint croppingDeltaY, jint fullFrameXResolution, jint fullFrameYResolution,
-        jint frameRate) {
+METHOD(void, nativeChangeWebcamRotation)(JNIEnv *env, jobject thiz, jint captureWidth, jint captureHeight, jint frameRate,
+        jint croppingDeltaX, jint croppingDeltaY, jint fullFrameXResolution, jint fullFrameYResolution, jint rotation,
+        jint isFrontCamera) {
 }
 
 METHOD(void, nativeSetOSDInfoOverlay)(JNIEnv *env, jobject thiz, jint pipeline, jstring imageName, jint logoX, jint logoY,
@@ -207,7 +207,7 @@ METHOD(void, nativeSetOSDInfoOverlay)(JNIEnv *env, jobject thiz, jint pipeline, 
 METHOD(void, nativeUpdateScreenTx)(JNIEnv *env, jobject thiz, jint croppingDeltaX, jint croppingDeltaY, jint pauseX,
         jint pauseY, jint pauseWidth, jint pauseHeight, jint textBackgroundX, jint textBackgroundY,
         jint textBackgroundWidth, jint textBackgroundHeight, jint textDeltaX, jint textDeltaY, jint logoX, jint logoY,
-        jint logoWidth, jint logoHeigh) {
+        jint logoWidth, jint logoHeight) {
 }
 
 JNIEXPORT jint JNICALL Java_org_freedesktop_gstreamer_GStreamer_watchdogTimeout(JNIEnv *env, jclass cls, jint pipeline) {

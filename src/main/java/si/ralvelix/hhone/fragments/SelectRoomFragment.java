@@ -232,7 +232,7 @@ public class SelectRoomFragment extends Fragment {
     /**
      * @param inPick is a pair of {room key, RoomInfo}; null shows dummyRoomName instead
      */
-    private void addRow(ViewGroup inflater, Pair<String, RoomInfo> inPick, String dummyRoomName) {
+    private void addRow(ViewGroup parent, Pair<String, RoomInfo> inPick, String dummyRoomName) {
 
         // Context is null while detached. The only caller, updateFragmentUI, catches and logs
         // this.
@@ -244,17 +244,17 @@ public class SelectRoomFragment extends Fragment {
         LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // The row is not attached here; it is added to the parent explicitly at the end.
-        View roomPickerRaw = mSelectRoomRowFragment.onCreateView(li, inflater, null);
-        if (roomPickerRaw == null) {
-            logger.error(String.format("%s - addRow - roomPickerRaw is null", TAG));
+        View roomPickerRow = mSelectRoomRowFragment.onCreateView(li, parent, null);
+        if (roomPickerRow == null) {
+            logger.error(String.format("%s - addRow - roomPickerRow is null", TAG));
             return;
         }
 
-        AppCompatTextView roomName = roomPickerRaw.findViewById(R.id.roomName);
+        AppCompatTextView roomName = roomPickerRow.findViewById(R.id.roomName);
 
-        ImageView starIcon = roomPickerRaw.findViewById(R.id.starIcon);
-        ImageView tvIcon = roomPickerRaw.findViewById(R.id.tvIcon);
-        ImageView webcamIcon = roomPickerRaw.findViewById(R.id.webcamIcon);
+        ImageView starIcon = roomPickerRow.findViewById(R.id.starIcon);
+        ImageView tvIcon = roomPickerRow.findViewById(R.id.tvIcon);
+        ImageView webcamIcon = roomPickerRow.findViewById(R.id.webcamIcon);
 
         if (inPick != null) {
             roomName.setTag(inPick.first);
@@ -313,7 +313,7 @@ public class SelectRoomFragment extends Fragment {
             tvIcon.setVisibility(View.INVISIBLE);
         }
 
-        inflater.addView(roomPickerRaw);
+        parent.addView(roomPickerRow);
     }
 
     // Catcher for selected room changes

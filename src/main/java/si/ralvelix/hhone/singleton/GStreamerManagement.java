@@ -140,12 +140,12 @@ public class GStreamerManagement {
     public native void nativeSurfaceInitPipeline(int pipeline, Object surface);
     public native void nativeSurfaceFinalizePipeline(int pipeline);
 
-    public native void nativeSetScreenFrame(ByteBuffer frame, int width, int height, int rowPadding, int orientationInt);
+    public native void nativeSetScreenFrame(ByteBuffer frame, int width, int height, int bytesPerPixel, int widthStride);
     public native void nativePausePipelineWithLogo(int pipeline, String imageName, int x, int y, String text, int deltaX, int deltaY);
     public native void nativePlayPipelineWithLogo(int pipeline, String imageName, int x, int y, String text, int deltaX, int deltaY);
-    public native void nativeChangeWebcamRotation(int pipeline, int orientationChange, int logoX, int logoY, int croppingDeltaX, int croppingDeltaY, int fullFrameXResolution, int fullFrameYResolution, int frameRate);
+    public native void nativeChangeWebcamRotation(int captureWidth, int captureHeight, int frameRate, int croppingDeltaX, int croppingDeltaY, int fullFrameXResolution, int fullFrameYResolution, int rotation, int isFrontCamera);
     public native void nativeSetOSDInfoOverlay(int pipeline, String imageName, int logoX, int logoY, String text, int deltaX, int deltaY, String textBackgroundImageName);
-    public native void nativeUpdateScreenTx(int croppingDeltaX, int croppingDeltaY, int pauseX, int pauseY, int pauseWidth, int pauseHeight, int textBackgroundX, int textBackgroundY, int textBackgroundWidth, int textBackgroundHeight, int textDeltaX, int textDeltaY, int logoX, int logoY, int logoWidth, int logoHeigh);
+    public native void nativeUpdateScreenTx(int croppingDeltaX, int croppingDeltaY, int pauseX, int pauseY, int pauseWidth, int pauseHeight, int textBackgroundX, int textBackgroundY, int textBackgroundWidth, int textBackgroundHeight, int textDeltaX, int textDeltaY, int logoX, int logoY, int logoWidth, int logoHeight);
     //endregion
 
     //region [INSTANCE]

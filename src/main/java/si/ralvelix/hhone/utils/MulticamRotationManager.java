@@ -33,7 +33,7 @@ public class MulticamRotationManager implements Runnable {
     private static final long TASK_PERIOD = 500L;
 
     // Display used instead of the activity display while the screen is being mirrored
-    private Display mMenuManagerServiceDisplay;
+    private Display mScreenShareServiceDisplay;
 
     private CyclicTaskExecutor mMulticamRotationManagerTask;
 
@@ -162,7 +162,7 @@ public class MulticamRotationManager implements Runnable {
     }
 
     synchronized void setScreenShareServiceDisplay(Display display) {
-        mMenuManagerServiceDisplay = display;
+        mScreenShareServiceDisplay = display;
     }
 
     /**
@@ -173,8 +173,8 @@ public class MulticamRotationManager implements Runnable {
         Display display;
 
         if (mGStreamerManagement.mirrorSendingPipelineState == GStreamerManagement.PipelineState.PLAYING
-                && mMenuManagerServiceDisplay != null) {
-            display = mMenuManagerServiceDisplay;
+                && mScreenShareServiceDisplay != null) {
+            display = mScreenShareServiceDisplay;
         } else {
             display = mStatus.currentActivity.getWindowManager().getDefaultDisplay();
         }

@@ -179,7 +179,7 @@ public class ScreenShareService extends Service {
 						int width = image.getWidth();
 						// Fixed at 4 bytes per pixel to match the RGBA_8888 format the reader is
 						// created with in screenshareStart.
-						int pixelStride = 4;
+						int pixelStride = TransmissionParameters.BPP;
 						int rowStride = planes[0].getRowStride();
 						// Row stride can be larger than width * 4 because of buffer alignment. For
 						// example, width 1080 and rowStride 4352 give rowPadding 4352 - 4320 = 32
@@ -196,7 +196,7 @@ public class ScreenShareService extends Service {
 							logger.warn("ScreenShareService - imageAvailableListener - height = " + height + ", width = " + width + ", widthStride = " + widthStride);
 						}
 
-						gStreamerManagement.nativeSetScreenFrame(buffer, width, height, 4, widthStride);
+						gStreamerManagement.nativeSetScreenFrame(buffer, width, height, TransmissionParameters.BPP, widthStride);
 					}
 
 					// The image is closed whether or not it was forwarded. The reader holds at
