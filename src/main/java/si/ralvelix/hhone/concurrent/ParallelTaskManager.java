@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 
-import si.ralvelix.hhone.utils.LogUtilsKt;
-
 /**
  * Helper class for working with Tasks, similar to Asynctask
  * @param <V>
@@ -42,7 +40,6 @@ public class ParallelTaskManager<V> {
      * @return List of Results from each task
      */
     public synchronized List<Result<V>> execute(){
-        LogUtilsKt.appendTag(TAG, "execute");
         // Start all tasks
         for(FutureTask<V> task : mTasks){
             THREAD_POOL.execute(task);
@@ -53,9 +50,9 @@ public class ParallelTaskManager<V> {
         for(FutureTask<V> task : mTasks){
             try{
                 V result = task.get();
-                results.add(new ParallelTaskManager.Result<V>(result, null));
+                results.add(new Result<V>(result, null));
             }catch(Exception e){
-                ParallelTaskManager.Result<V> result = new ParallelTaskManager.Result<V>(null, e);
+                Result<V> result = new Result<V>(null, e);
                 results.add(result);
             }
         }

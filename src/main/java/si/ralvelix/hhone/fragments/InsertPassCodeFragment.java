@@ -95,14 +95,14 @@ public class InsertPassCodeFragment extends Fragment {
 					container, false);
 		}
 
-		txtHubName = (TextView) rootView.findViewById(R.id.txtHubName);
-		txtPassCodeDigit1 = (TextView) rootView
+		txtHubName = rootView.findViewById(R.id.txtHubName);
+		txtPassCodeDigit1 = rootView
 				.findViewById(R.id.txtPassCodeDigit1);
-		txtPassCodeDigit2 = (TextView) rootView
+		txtPassCodeDigit2 = rootView
 				.findViewById(R.id.txtPassCodeDigit2);
-		txtPassCodeDigit3 = (TextView) rootView
+		txtPassCodeDigit3 = rootView
 				.findViewById(R.id.txtPassCodeDigit3);
-		txtPassCodeDigit4 = (TextView) rootView
+		txtPassCodeDigit4 = rootView
 				.findViewById(R.id.txtPassCodeDigit4);
 
 		int passCodeColor;
@@ -217,16 +217,7 @@ public class InsertPassCodeFragment extends Fragment {
 
 	public void virtualKeyboardClick(View v) {
 		if (!areNumberLocked) {
-			String text;
-			try {
-				text = (String) v.getTag();
-			} catch (Exception e) {
-				try {
-					text = (String) v.getTag();
-				} catch (Exception e1) {
-					text = (String) v.getTag();
-				}
-			}
+			String text = (String) v.getTag();
 
 			// Tags are compared in lower case, so a tag of "DEL" also deletes.
 			text = text.toLowerCase();

@@ -128,7 +128,7 @@ public class SearchViewFragment extends Fragment {
         searchView.setInputType(InputType.TYPE_CLASS_TEXT);
         // SearchView does not expose its EditText, so it is looked up by the platform id to set
         // the font and filters on it.
-        EditText searchEditText = (EditText) searchView.findViewById(searchView.getContext().getResources()
+        EditText searchEditText = searchView.findViewById(searchView.getContext().getResources()
                 .getIdentifier("android:id/search_src_text", null, null));
         searchEditText.setTypeface(status.font);
         searchEditText.setFilters(filters);

@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -273,10 +272,10 @@ public class SessionPlayerFragment extends Fragment {
 
         // The loading wheel stays hidden until the mirror surface is shown.
         imgLoadingWheel.setVisibility(View.GONE);
-        messageI = (AppCompatTextView) rootView.findViewById(R.id.messageI);
-        messageII = (AppCompatTextView) rootView.findViewById(R.id.messageII);
-        messageIII = (AppCompatTextView) rootView.findViewById(R.id.messageIII);
-        messageIV = (AppCompatTextView) rootView.findViewById(R.id.messageIV);
+        messageI = rootView.findViewById(R.id.messageI);
+        messageII = rootView.findViewById(R.id.messageII);
+        messageIII = rootView.findViewById(R.id.messageIII);
+        messageIV = rootView.findViewById(R.id.messageIV);
 
         if (networkCommunication.applicationType == ApplicationType.MOBILE) {
             messageI.setTextSize(TypedValue.COMPLEX_UNIT_PX, status.pxTextSize);

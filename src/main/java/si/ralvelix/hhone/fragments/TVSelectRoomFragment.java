@@ -99,7 +99,7 @@ public class TVSelectRoomFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         logger.debug("TvSelectRoomFragment - onViewCreated - begin");
 
-        starIcon = (ImageView) view.findViewById(R.id.starIcon);
+        starIcon = view.findViewById(R.id.starIcon);
 
         starIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,11 +117,11 @@ public class TVSelectRoomFragment extends Fragment {
                 BusProvider.postOnMainThread(new UserInterfaceEvent(UserInterfaceEvent.UserInterfaceEventType.LOAD_START_PAGE));
             }
         });
-        tvIcon = (ImageView) view.findViewById(R.id.tvIcon);
-        webcamIcon = (ImageView) view.findViewById(R.id.webcamIcon);
-        searchIcon = (ImageView) view.findViewById(R.id.searchIcon);
+        tvIcon = view.findViewById(R.id.tvIcon);
+        webcamIcon = view.findViewById(R.id.webcamIcon);
+        searchIcon = view.findViewById(R.id.searchIcon);
 
-        roomPicker = (RoomPicker) view.findViewById(R.id.roomPicker);
+        roomPicker = view.findViewById(R.id.roomPicker);
         roomPicker.setDividerColor(Color.argb(0, 0, 0, 0));
         roomPicker.setTextColor(Color.argb(0xFF, 0x97, 0x97, 0x97));
         roomPicker.setSelectedTextColor(Color.argb(0xFF, 0xFF, 0xFF, 0xFF));

@@ -441,25 +441,21 @@ public class NetworkCommunication {
                             // shifts every later field.
                             String[] messageSplit = modifiedSentence.split(",");
                             RoomInfo currentRoom = new RoomInfo();
-                            try {
-                                String realmPrefix = messageSplit[0];
-                                // Only realms starting with "HRT" in any letter case are kept as
-                                // sent. Any other value falls back to the plain "HRT" realm.
-                                if (realmPrefix.toUpperCase().startsWith(Settings.HubCommunicationDefaultRealmName)) {
-                                    currentRoom.roomRealm = realmPrefix;
-                                } else {
-                                    currentRoom.roomRealm = Settings.HubCommunicationDefaultRealmName; //Default
-                                }
-                                // The hub IP is the sender address of the reply, not a field in
-                                // it. Each hub answering one broadcast gets its own entry.
-                                currentRoom.hubIP = ip; //Save IP of discovered hub
-                                currentRoom.roomName = messageSplit[1];
-                                currentRoom.localIP = Utils.getIpAddress();
-                            } catch (Exception ex) {
-                                // Rethrowing drops the whole reply when the room name is missing,
-                                // so no room is stored without a name.
-                                throw ex;
+                            String realmPrefix = messageSplit[0];
+                            // Only realms starting with "HRT" in any letter case are kept as
+                            // sent. Any other value falls back to the plain "HRT" realm.
+                            if (realmPrefix.toUpperCase().startsWith(Settings.HubCommunicationDefaultRealmName)) {
+                                currentRoom.roomRealm = realmPrefix;
+                            } else {
+                                currentRoom.roomRealm = Settings.HubCommunicationDefaultRealmName; //Default
                             }
+                            // The hub IP is the sender address of the reply, not a field in
+                            // it. Each hub answering one broadcast gets its own entry.
+                            currentRoom.hubIP = ip; //Save IP of discovered hub
+                            // A reply without a room name throws here and is dropped whole, so no
+                            // room is stored without a name.
+                            currentRoom.roomName = messageSplit[1];
+                            currentRoom.localIP = Utils.getIpAddress();
 
                             try {
                                 currentRoom.roomUsers = Integer.parseInt(messageSplit[2]);
@@ -538,12 +534,8 @@ public class NetworkCommunication {
                                 // No slave hubs in the reply
                             }
 
-                            try {
-                                currentBroadcastDiscoveringRooms.put(currentRoom.hubIP + "#" + currentRoom.roomRealm, currentRoom);
-                                logger.trace("NetworkCommunication - DiscoveryThreadSendSingleWaitResponses - Valid room found: " + currentRoom.roomName);
-                            } catch (Exception ex) {
-                                throw ex;
-                            }
+                            currentBroadcastDiscoveringRooms.put(currentRoom.hubIP + "#" + currentRoom.roomRealm, currentRoom);
+                            logger.trace("NetworkCommunication - DiscoveryThreadSendSingleWaitResponses - Valid room found: " + currentRoom.roomName);
                         } catch (Exception ex) {
                             // Malformed reply: skip it
                         }
@@ -643,19 +635,15 @@ public class NetworkCommunication {
                             try {
                                 String[] messageSplit = modifiedSentence.split(",");
                                 RoomInfo currentRoom = new RoomInfo();
-                                try {
-                                    String realmPrefix = messageSplit[0];
-                                    if (realmPrefix.toUpperCase().startsWith(Settings.HubCommunicationDefaultRealmName)) {
-                                        currentRoom.roomRealm = realmPrefix;
-                                    } else {
-                                        currentRoom.roomRealm = Settings.HubCommunicationDefaultRealmName; //Default
-                                    }
-                                    currentRoom.hubIP = ip; //Save IP of discovered hub
-                                    currentRoom.roomName = messageSplit[1];
-                                    currentRoom.localIP = Utils.getIpAddress();
-                                } catch (Exception ex) {
-                                    throw ex;
+                                String realmPrefix = messageSplit[0];
+                                if (realmPrefix.toUpperCase().startsWith(Settings.HubCommunicationDefaultRealmName)) {
+                                    currentRoom.roomRealm = realmPrefix;
+                                } else {
+                                    currentRoom.roomRealm = Settings.HubCommunicationDefaultRealmName; //Default
                                 }
+                                currentRoom.hubIP = ip; //Save IP of discovered hub
+                                currentRoom.roomName = messageSplit[1];
+                                currentRoom.localIP = Utils.getIpAddress();
 
                                 try {
                                     currentRoom.roomUsers = Integer.parseInt(messageSplit[2]);
@@ -733,22 +721,18 @@ public class NetworkCommunication {
                                     // No slave hubs in the reply
                                 }
 
-                                try {
-                                    currentBroadcastDiscoveringRooms.put(currentRoom.hubIP + "#" + currentRoom.roomRealm, currentRoom);
-                                    //add slave Hubs
-                                    searchSlaveHubs(currentBroadcastDiscoveringRooms, slaveHubIps);
-                                    status.discoveredRoomsDateTime.put(currentRoom.hubIP + "#" + currentRoom.roomRealm, Calendar.getInstance().getTime());
+                                currentBroadcastDiscoveringRooms.put(currentRoom.hubIP + "#" + currentRoom.roomRealm, currentRoom);
+                                //add slave Hubs
+                                searchSlaveHubs(currentBroadcastDiscoveringRooms, slaveHubIps);
+                                status.discoveredRoomsDateTime.put(currentRoom.hubIP + "#" + currentRoom.roomRealm, Calendar.getInstance().getTime());
 
-                                    // The discovered list is pruned and saved after every valid
-                                    // reply, not once at the end.
-                                    Utils.DeleteOlderDiscoveredHubs();
-                                    Utils.SaveDiscoveredRoomsList();
-                                    Utils.SaveStarredRoomsList();
+                                // The discovered list is pruned and saved after every valid
+                                // reply, not once at the end.
+                                Utils.DeleteOlderDiscoveredHubs();
+                                Utils.SaveDiscoveredRoomsList();
+                                Utils.SaveStarredRoomsList();
 
-                                    logger.info("NetworkCommunication - discoverByIP - Valid room found: " + currentRoom.roomName);
-                                } catch (Exception ex) {
-                                    throw ex;
-                                }
+                                logger.info("NetworkCommunication - discoverByIP - Valid room found: " + currentRoom.roomName);
                             } catch (Exception ex) {
                                 logger.error("NetworkCommunication - discoverByIP - Not valid message exception ", ex);
                             }
@@ -1034,7 +1018,7 @@ public class NetworkCommunication {
                                         // "presenterended" is silent when this client asked to end
                                         // the session, and that flag is reset for the next
                                         // session.
-                                        if (((WampClient.DisconnectedState) t1).disconnectReason() != null) {
+                                        if (disconnectReason != null) {
                                             logger.info("NetworkCommunication - startWAMPConnectionWithHub - WampClient.DisconnectedState = " + disconnectReason.getMessage());
 
                                             if(disconnectReason.getMessage() != null) {
@@ -1044,14 +1028,12 @@ public class NetworkCommunication {
                                                             status.haveIRequestedEndSession = false; //Reset
                                                         } else {
                                                             toBeShownToast = true;
-                                                            String strCommand = status.currentContext.getResources().getString(R.string.MESSAGEBOX_FORCEDDISCONNECTIONBYPRESENTER_MESSAGE);
-                                                            toBeShownMessage = strCommand;
+                                                            toBeShownMessage = status.currentContext.getResources().getString(R.string.MESSAGEBOX_FORCEDDISCONNECTIONBYPRESENTER_MESSAGE);
                                                         }
                                                         break;
                                                     case "maintenance":
                                                         toBeShownToast = true;
-                                                        String strCommand2 = status.currentContext.getResources().getString(R.string.MESSAGEBOX_SESSIONENDED_MESSAGE);
-                                                        toBeShownMessage = strCommand2;
+                                                        toBeShownMessage = status.currentContext.getResources().getString(R.string.MESSAGEBOX_SESSIONENDED_MESSAGE);
                                                         break;
                                                 }
                                             }
@@ -1481,33 +1463,23 @@ public class NetworkCommunication {
                                                 logger.error("NetworkCommunication - StatusChanged - presenterInfo - deviceType ", ex);
                                             }
 
-                                            try {
-                                                // Presenters are keyed by id. A repeated id keeps
-                                                // the later entry.
-                                                status.presenters.put(presenterInfo.id, presenterInfo);
-                                                logger.info("NetworkCommunication - StatusChanged - presenters: id = " + presenterInfo.id + " name = " + presenterInfo.name + " streamAvailable = " + presenterInfo.streamAvailable + " paused = " + presenterInfo.paused);
-                                            }
-                                            catch (Exception ex) {
-                                                throw ex;
-                                            }
+                                            // Presenters are keyed by id. A repeated id keeps
+                                            // the later entry.
+                                            status.presenters.put(presenterInfo.id, presenterInfo);
+                                            logger.info("NetworkCommunication - StatusChanged - presenters: id = " + presenterInfo.id + " name = " + presenterInfo.name + " streamAvailable = " + presenterInfo.streamAvailable + " paused = " + presenterInfo.paused);
                                         }
                                     }
 
                                     // Removing Presenter from "presenters-overview"
-                                    try {
-                                        // REMOVE is posted for every old id missing from the new
-                                        // list.
-                                        if(oldPresenters.size() > 0) {
-                                            logger.debug(String.format("NetworkCommunication - StatusChanged - oldPresenters: %s", oldPresenters));
-                                            for (PresenterInfo oldPresenter : oldPresenters.values()) {
-                                                if (!status.presenters.containsKey(oldPresenter.id)) {
-                                                    BusProvider.postOnMainThread(new MultipresentationNotificationEvent(MultipresentationNotificationEvent.MultipresentationNotificationEventType.REMOVE_PRESENTER, oldPresenter.id));
-                                                }
+                                    // REMOVE is posted for every old id missing from the new
+                                    // list.
+                                    if(oldPresenters.size() > 0) {
+                                        logger.debug(String.format("NetworkCommunication - StatusChanged - oldPresenters: %s", oldPresenters));
+                                        for (PresenterInfo oldPresenter : oldPresenters.values()) {
+                                            if (!status.presenters.containsKey(oldPresenter.id)) {
+                                                BusProvider.postOnMainThread(new MultipresentationNotificationEvent(MultipresentationNotificationEvent.MultipresentationNotificationEventType.REMOVE_PRESENTER, oldPresenter.id));
                                             }
                                         }
-                                    }
-                                    catch (Exception ex) {
-                                        throw ex;
                                     }
                                     // ADD is posted only while more than one presenter is present,
                                     // so a lone new presenter triggers no ADD.

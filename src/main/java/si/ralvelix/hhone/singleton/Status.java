@@ -196,7 +196,7 @@ public class Status {
      * True only when both ids are non-null and equal; a null on either side yields false.
      */
     public boolean isMe(String id) {
-        return id == null | sessionID == null || !id.equals(sessionID) ? false : true;
+        return id != null && id.equals(sessionID);
     }
 
     /**

@@ -40,7 +40,7 @@ public class HRTEditTextPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View dialogView) {
         super.onBindDialogView(dialogView);
-        mEditText = (EditText) dialogView.findViewById(android.R.id.edit);
+        mEditText = dialogView.findViewById(android.R.id.edit);
         mEditText.setSingleLine();
         mEditText.setText(mText);
         // Puts the cursor at the end of the current text, which is empty while mText is unset.

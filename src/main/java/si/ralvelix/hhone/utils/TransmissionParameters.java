@@ -76,7 +76,6 @@ public class TransmissionParameters implements Parcelable {
      * @param bitRate the bit rate (kb/s)
      */
     public TransmissionParameters(String resolution, int frameRate, int bitRate) {
-        LogUtilsKt.appendTag(TAG, "TransmissionParameters");
         setResolution(resolution);
         setFrameRate(frameRate);
         setBitRate(bitRate);
