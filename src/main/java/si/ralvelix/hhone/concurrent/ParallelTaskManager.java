@@ -10,7 +10,6 @@ import java.util.concurrent.FutureTask;
  * @param <V>
  */
 public class ParallelTaskManager<V> {
-    private static final String TAG = "ParallelTaskManager";
     /**
      * All managers share this one static pool.
      */
